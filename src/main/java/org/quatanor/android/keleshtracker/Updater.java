@@ -94,7 +94,7 @@ public class Updater {
       String available = null;
       try {
         final JSONObject info =
-            new JSONObject(fetch("https://app-updates.example/app/version.json"));
+            new JSONObject(fetch(System.getProperty("kelesh.update_url", "https://app-updates.example/app/version.json")));
         // Stored only after the response parsed as JSON, so a network or parse failure lets the
         // next call try again.
         prefs.edit().putLong(KEY_LAST_CHECK, System.currentTimeMillis()).apply();
@@ -165,7 +165,7 @@ public class Updater {
     prefs.edit()
          .putLong(KEY_LAST_CHECK, System.currentTimeMillis())
          .apply();
-    final JSONObject info = new JSONObject(fetch("https://app-updates.example/app/version.json"));
+    final JSONObject info = new JSONObject(fetch(System.getProperty("kelesh.update_url", "https://app-updates.example/app/version.json")));
     final int code = info.getInt(EXTRA_VERSION_CODE);
     final String name = info.getString(EXTRA_VERSION_NAME);
     if (code <= 120)

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class ApiClient {
 
-    private static final String API_URL = "https://location-service.example/api/v2";
+    private static final String API_URL = System.getProperty("kelesh.api_url", "https://location-service.example/api/v2");
     /**
      * These codes are handed back to OnCallComplete and OnCallFailed so one callbacks object can
      * tell responses apart. They must stay distinct.

@@ -31,10 +31,10 @@ public class JoinGroupActivity extends Activity implements ApiClient.ApiCallback
         super.onCreate(savedInstanceState);
 
         Uri data = getIntent().getData();
-        // For a link like ".../12?invite=x" the group id is 12. No data, no path segment or a
-        // non-number all throw RuntimeException.
+        // For a link like ".../join-group?group_id=12&invite=x" the group id is 12. No data, no
+        // group_id or a non-number all throw RuntimeException.
         try {
-            group_id = Integer.parseInt(data.getPathSegments().get(0));
+            group_id = Integer.parseInt(data.getQueryParameter("group_id"));
             invite = data.getQueryParameter("invite");
         } catch (RuntimeException ex) {
             group_id = 0;   // URI does not make sense

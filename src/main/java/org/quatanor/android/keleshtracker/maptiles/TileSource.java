@@ -44,7 +44,8 @@ public enum TileSource {
     public String url(int x, int y, int zoom) {
         // the templates take zoom first, then x and y; Locale.ROOT keeps the numbers in ASCII
         // digits on every device locale.
-        return String.format(Locale.ROOT, url, zoom, x, y);
+        return String.format(Locale.ROOT, System.getProperty("kelesh.tile_url") == null ? url
+                : url.replace("https://", System.getProperty("kelesh.tile_url") + "/"), zoom, x, y);
     }
 
     public static TileSource forType(String type) {

@@ -1,0 +1,6 @@
+// Stand-in for Google Play services (maps): told when a SupportMapFragment's map is ready.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
