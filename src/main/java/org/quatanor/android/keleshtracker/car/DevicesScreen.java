@@ -2,10 +2,13 @@ package org.quatanor.android.keleshtracker.car;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.SpannableString;
+import android.text.Spanned;
 
 import androidx.annotation.NonNull;
 import androidx.car.app.CarContext;
@@ -15,6 +18,8 @@ import androidx.car.app.model.Action;
 import androidx.car.app.model.ActionStrip;
 import androidx.car.app.model.CarColor;
 import androidx.car.app.model.CarLocation;
+import androidx.car.app.model.Distance;
+import androidx.car.app.model.DistanceSpan;
 import androidx.car.app.model.ItemList;
 import androidx.car.app.model.Metadata;
 import androidx.car.app.model.Place;
@@ -173,10 +178,22 @@ public class DevicesScreen extends Screen implements ApiClient.ApiCallbacks, Def
         return new Row.Builder()
                 .setTitle(marker.own()
                         ? getCarContext().getString(R.string.car_this_phone, name) : name)
-                .addText(details(marker))
+                .addText(withDistance(marker, details(marker)))
                 .setMetadata(new Metadata.Builder().setPlace(place).build())
                 .setOnClickListener(() -> navigate(marker))
                 .build();
+    }
+
+    // A place list wants a distance on every row: here, from this phone when it is in the list.
+    private CharSequence withDistance(MarkerData marker, String text) {
+        float[] metres = new float[1];
+        for (MarkerData own : devices)
+            if (own.own())
+                Location.distanceBetween(own.latitude(), own.longitude(), marker.latitude(), marker.longitude(), metres);
+        SpannableString span = new SpannableString("  " + text);
+        span.setSpan(DistanceSpan.create(Distance.create(metres[0] / 1000.0, Distance.UNIT_KILOMETERS)),
+                0, 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        return span;
     }
 
     private String details(MarkerData marker) {
