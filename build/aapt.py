@@ -103,13 +103,18 @@ def main():
     if not all(os.path.isdir(d) for d in res_dirs):
         copy_library_res(libs)
     gen = os.path.join(T, "generated-sources", "r")
+    apk = os.path.join(T, "resources.ap_")
+    inputs = [os.path.join(ROOT, "src/main/AndroidManifest.xml"), OWN_R, __file__] + \
+        [os.path.join(d, f) for d, _, files in os.walk(os.path.join(ROOT, "src/main/res")) for f in files + ["."]]
+    if os.path.exists(apk) and os.path.isdir(gen) and os.path.getmtime(apk) > max(map(os.path.getmtime, inputs)):
+        return   # up to date
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)
     cmd = ["aapt", "package", "-f", "-m", "-J", gen, "-M", os.path.join(ROOT, "src/main/AndroidManifest.xml"),
            "-S", os.path.join(ROOT, "src/main/res"), "-S", pin_own_r_ids()]
     for d in res_dirs:
         cmd += ["-S", d]
-    cmd += ["--auto-add-overlay", "-I", FRAMEWORK, "-F", os.path.join(T, "resources.ap_"),
+    cmd += ["--auto-add-overlay", "-I", FRAMEWORK, "-F", apk,
             "--extra-packages", ":".join(packages), "--custom-package", R_PACKAGE]
     if subprocess.call(cmd) != 0:
         sys.exit(1)
