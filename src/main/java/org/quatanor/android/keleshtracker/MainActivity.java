@@ -245,8 +245,6 @@ public class MainActivity extends AppCompatActivity implements ApiClient.ApiCall
             }
         };
 
-        checkLocationSettings();
-
         // Register to receive messages.
         registerReceiver();
 
