@@ -19,6 +19,8 @@ import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import org.quatanor.android.keleshtracker.api.ApiClient;
 
 /* this receiver ensures, that the service does not stop,
@@ -50,6 +52,9 @@ public class MyReceiver extends BroadcastReceiver {
             // Acts only when stop_on_battery_low is on, with the resource value as the default.
             if (sharedPrefs.getBoolean("stop_on_battery_low", context.getResources().getBoolean(R.bool.default_stop_on_battery_low))) {
                 MyService.stop(context);
+                // The service's receiver goes with it: battery okay must still reach this class.
+                ContextCompat.registerReceiver(context.getApplicationContext(), new MyReceiver(),
+                        new IntentFilter(Intent.ACTION_BATTERY_OKAY), ContextCompat.RECEIVER_NOT_EXPORTED);
                 SharedPreferences.Editor ed = sharedPrefs.edit();
                 // Reason 1 marks a battery stop, so only stops of this kind are resumed on
                 // BATTERY_OKAY.

@@ -121,5 +121,6 @@ public abstract class OBD2Logger {
     }
 
     public void stop() {
+        mHandler.removeCallbacksAndMessages(null);
     }
 }

@@ -1,0 +1,116 @@
+package org.quatanor.android.keleshtracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.ParcelUuid;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.quatanor.android.keleshtracker.obd2.BluetoothSelectActivity;
+import org.quatanor.android.keleshtracker.obd2.TestOBD2;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+/** OBD2: the adapter chooser, the test screen talking to the adapter, logging in the tracking service. */
+@RunWith(RobolectricTestRunner.class)
+public class ObdTest {
+    private static final String SPP = "00001101-0000-1000-8000-00805F9B34FB";
+    private static final String ADDRESS = "00:1D:A5:68:98:8B";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BluetoothDevice obd;
+
+    @Before
+    public void setUp() throws Exception {
+        TestPhone.setUp();
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice headset = adapter.getRemoteDevice("11:22:33:44:55:66");
+        shadowOf(headset).setName("Headset");
+        obd = adapter.getRemoteDevice(ADDRESS);
+        shadowOf(obd).setName("OBDII");
+        shadowOf(obd).setUuids(new ParcelUuid[] {ParcelUuid.fromString(SPP)});
+        shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(List.of(headset, obd)));
+    }
+
+    @Test
+    public void chosenAdapterAnswersOnTheTestScreen() throws Exception {
+        BluetoothSelectActivity chooser = TestPhone.<BluetoothSelectActivity>launch(new Intent(app, BluetoothSelectActivity.class)).get();
+        ListView list = chooser.findViewById(R.id.btDevList);
+        assertEquals("OBDII (" + ADDRESS + ")", list.getItemAtPosition(1).toString());
+        shadowOf(list).performItemClick(1);
+        assertTrue(chooser.isFinishing());
+        assertEquals(ADDRESS, PreferenceManager.getDefaultSharedPreferences(app).getString("obd2_bluetooth_address", ""));
+
+        // the adapter's replies, ELM327 style, each ended by its prompt
+        BluetoothSocket socket = obd.createRfcommSocketToServiceRecord(UUID.fromString(SPP));
+        shadowOf(socket).getInputStreamFeeder().write(
+                "ELM327\r\r>OK\r\r>OK\r\r>OK\r\r>SEARCHING...\rOK\r\r>14V\r\r>".getBytes(StandardCharsets.US_ASCII));
+        TestOBD2 screen = TestPhone.<TestOBD2>launch(new Intent(app, TestOBD2.class)).get();
+        assertEquals(">AT Z\n<ELM327\n>AT E0\n<OK\n>AT L0\n<OK\n>AT ST 3e\n<OK\n>AT SP 0\n<OK\n>AT RV\n<14V\n",
+                ((TextView) screen.findViewById(R.id.output)).getText().toString());
+        InputStream sent = shadowOf(socket).getOutputStreamSink();
+        assertEquals("AT Z\rAT E0\rAT L0\rAT ST 3e\rAT SP 0\rAT RV\r",
+                new String(sent.readNBytes(sent.available()), StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void withoutBluetoothPermissionBothScreensSaySo() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothSelectActivity chooser = TestPhone.<BluetoothSelectActivity>launch(new Intent(app, BluetoothSelectActivity.class)).get();
+        TextView error = chooser.findViewById(R.id.errorMessage);
+        assertEquals("The Bluetooth permission is needed to use an OBD2 adapter.", error.getText().toString());
+        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, shadowOf(chooser).getLastRequestedPermission().requestedPermissions[0]);
+
+        TestOBD2 screen = TestPhone.<TestOBD2>launch(new Intent(app, TestOBD2.class)).get();
+        assertEquals("The Bluetooth permission is needed to use an OBD2 adapter.", ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((TextView) screen.findViewById(R.id.output)).getText().toString());
+    }
+
+    @Test
+    public void trackingServiceLogsObdDataWhenEnabled() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("obd2_enable", true).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start = shadowOf(app).getNextStartedService();
+        ServiceController<MyService> service = Robolectric.buildService(MyService.class, start).create().startCommand(0, 1);
+        assertEquals(List.of(), obdLogs());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of("OBD2 LOG DATA: {\"01 00\":\"41 00 98 3B 40 11\",\"01 01\":\"OK\",\"01 04\":\"41 04 4F\","
+                + "\"01 05\":\"OK\",\"01 0B\":\"OK\",\"01 0C\":\"OK\",\"01 0D\":\"OK\",\"01 0F\":\"OK\",\"01 10\":\"OK\","
+                + "\"01 12\":\"OK\",\"01 1C\":\"OK\",\"01 20\":\"41 20 A0 00 00 00\",\"01 21\":\"OK\",\"01 23\":\"OK\"}"), obdLogs());
+        service.destroy();   // the logger stops with the service
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        assertEquals(1, obdLogs().size());
+    }
+
+    private static List<String> obdLogs() {
+        return ShadowLog.getLogsForTag("kelesh-tracker").stream().map(l -> l.msg)
+                .filter(m -> m.startsWith("OBD2 LOG DATA")).collect(Collectors.toList());
+    }
+}
