@@ -104,7 +104,7 @@ public final class TestPhone {
     /** Another phone reports its position. */
     public static void report(String uniqueId, String name, double latitude, double longitude) throws Exception {
         api("action", "addLocation", "unique_id", uniqueId, "username", name, "latitude", "" + latitude,
-                "longitude", "" + longitude, "longtitude", "" + longitude, "ts", "" + System.currentTimeMillis() / 1000,
+                "longitude", "" + longitude, "longtitude", "" + longitude, "ts", "" + System.currentTimeMillis(),
                 "id", "1", "location_hidden", "0", "speed", "3");
     }
 }

@@ -102,7 +102,7 @@ public class CarExample {
     private static void report(String api, String id, String name, double latitude, double longitude) throws Exception {
         post(api, "action=addLocation&unique_id=" + id + "&username=" + URLEncoder.encode(name, "UTF-8")
                 + "&latitude=" + latitude + "&longitude=" + longitude + "&longtitude=" + longitude
-                + "&ts=" + System.currentTimeMillis() / 1000 + "&id=1&location_hidden=0&speed=12");
+                + "&ts=" + System.currentTimeMillis() + "&id=1&location_hidden=0&speed=12");
     }
 
     private static void post(String api, String form) throws Exception {

@@ -23,6 +23,6 @@ public final class Places {
         if (!initialized) {
             throw new IllegalStateException("Places must be initialized first.");
         }
-        return new PlacesClient();
+        return new PlacesClient(context.getApplicationContext());
     }
 }

@@ -1,6 +1,10 @@
 // Stand-in for the Places SDK: searches and fetches the named places listed in places.tsv on the class path.
 package com.google.android.libraries.places.api.net;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -25,6 +29,11 @@ public final class PlacesClient {
     }
 
     private static List<Entry> places;
+    private final Context context;
+
+    public PlacesClient(Context context) {
+        this.context = context;
+    }
 
     // One place a line: id, name, address, latitude, longitude, tab separated; '#' starts a comment line.
     private static synchronized List<Entry> places() {
@@ -69,6 +78,11 @@ public final class PlacesClient {
 
     public Task<FindAutocompletePredictionsResponse> findAutocompletePredictions(
             FindAutocompletePredictionsRequest request) {
+        // like the real client, a search needs the network
+        NetworkInfo network = context.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) {
+            return Tasks.forException(new IOException("Network error: no connection"));
+        }
         String query = request.query.toLowerCase(Locale.ROOT);
         List<Entry> found = new ArrayList<>();
         for (Entry place : places()) {
