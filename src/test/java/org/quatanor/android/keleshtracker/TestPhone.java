@@ -36,6 +36,8 @@ public final class TestPhone {
     public static StubServer setUp() throws Exception {
         StubServer server = StubServer.shared();
         server.clear();
+        server.setPushSender(null);
+        server.setUpdateVersionCode(120);
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ME);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
