@@ -14,6 +14,7 @@ FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 R_PACKAGE = "org.quatanor.android.keleshtracker"
 KEEP_OWN_R = {"androidx.cardview"}  # src/main/java/androidx/cardview/R.java is in the project
 OWN_R = os.path.join(ROOT, "src/main/java/androidx/cardview/R.java")
+MANIFEST = os.path.join(ROOT, "src/main/AndroidManifest.xml")
 
 
 def pin_own_r_ids():
@@ -32,6 +33,10 @@ def pin_own_r_ids():
     return os.path.dirname(folder)
 
 
+def res_copy(lib):
+    return os.path.join(T, "aar-res", os.path.basename(lib))
+
+
 def newer_than_29(folder):
     return any(int(v) >= 30 for v in re.findall(r"-v(\d+)\b", folder))
 
@@ -46,10 +51,8 @@ def copy_library_res(libs):
         for _ in range(5):
             text = re.sub(r"@macro/([A-Za-z0-9_]+)", lambda m: macros[m.group(1)], text)
         return text
-    out = []
     for lib in libs:
-        dest = os.path.join(T, "aar-res", os.path.basename(lib))
-        out.append(dest)
+        dest = res_copy(lib)
         shutil.rmtree(dest, ignore_errors=True)
         for src in glob.glob(os.path.join(lib, "res", "*")):
             folder = os.path.basename(src)
@@ -73,7 +76,6 @@ def copy_library_res(libs):
                 elif folder.startswith("layout"):
                     text = re.sub(r'"@id/', '"@+id/', text)
                 open(os.path.join(dest, folder, f), "w", encoding="utf-8").write(text)
-    return out
 
 
 def unpack_aars():
@@ -99,18 +101,18 @@ def main():
         package = re.search(r'package="([^"]+)"', open(os.path.join(lib, "AndroidManifest.xml")).read()).group(1)
         if package not in KEEP_OWN_R and package != R_PACKAGE and package not in packages:
             packages.append(package)
-    res_dirs = [os.path.join(T, "aar-res", os.path.basename(lib)) for lib in libs]
+    res_dirs = [res_copy(lib) for lib in libs]
     if not all(os.path.isdir(d) for d in res_dirs):
         copy_library_res(libs)
     gen = os.path.join(T, "generated-sources", "r")
     apk = os.path.join(T, "resources.ap_")
-    inputs = [os.path.join(ROOT, "src/main/AndroidManifest.xml"), OWN_R, __file__] + \
+    inputs = [MANIFEST, OWN_R, __file__] + \
         [os.path.join(d, f) for d, _, files in os.walk(os.path.join(ROOT, "src/main/res")) for f in files + ["."]]
     if os.path.exists(apk) and os.path.isdir(gen) and os.path.getmtime(apk) > max(map(os.path.getmtime, inputs)):
         return   # up to date
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)
-    cmd = ["aapt", "package", "-f", "-m", "-J", gen, "-M", os.path.join(ROOT, "src/main/AndroidManifest.xml"),
+    cmd = ["aapt", "package", "-f", "-m", "-J", gen, "-M", MANIFEST,
            "-S", os.path.join(ROOT, "src/main/res"), "-S", pin_own_r_ids()]
     for d in res_dirs:
         cmd += ["-S", d]
@@ -121,8 +123,8 @@ def main():
     config = os.path.join(T, "generated-test-resources", "config", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, "test_config.properties"), "w") as f:
-        f.write("android_merged_manifest=%s\n" % os.path.join(ROOT, "src/main/AndroidManifest.xml"))
-        f.write("android_resource_apk=%s\n" % os.path.join(T, "resources.ap_"))
+        f.write("android_merged_manifest=%s\n" % MANIFEST)
+        f.write("android_resource_apk=%s\n" % apk)
         f.write("android_merged_assets=%s\n" % os.path.join(ROOT, "src/main/assets"))
         f.write("android_custom_package=%s\n" % R_PACKAGE)
 

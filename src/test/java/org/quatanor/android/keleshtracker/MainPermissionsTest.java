@@ -11,7 +11,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.quatanor.android.keleshtracker.MainScreenTest.launcher;
 import static org.quatanor.android.keleshtracker.MainScreenTest.open;
 import static org.quatanor.android.keleshtracker.MainScreenTest.text;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,7 +83,7 @@ public class MainPermissionsTest {
     public void refusedLocationStopsTrackingUntilGranted() throws Exception {
         TestPhone.report(TestPhone.ME, "Me", 51.5, -0.12);
         shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
-        MainActivity activity = open(launcher());
+        MainActivity activity = open(TestPhone.launcher());
         String location = Arrays.toString(new String[]{ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION});
         assertEquals("Tracking is off", text(activity, R.id.statusTitle));
         assertEquals("Stopped: no location permission", text(activity, R.id.statusLine));
@@ -113,7 +112,7 @@ public class MainPermissionsTest {
     public void permissionChainAsksOneAtATimeAndLaterSendsToSettings() throws Exception {
         shadowOf(app).denyPermissions(POST_NOTIFICATIONS, ACCESS_BACKGROUND_LOCATION, ACTIVITY_RECOGNITION);
         prefs.edit().putBoolean("slow_when_still", true).commit();
-        MainActivity activity = open(launcher());
+        MainActivity activity = open(TestPhone.launcher());
         assertEquals("[" + POST_NOTIFICATIONS + "]", answer(activity, 2, PERMISSION_DENIED));
 
         AlertDialog background = dialog("Location all the time");
@@ -129,7 +128,7 @@ public class MainPermissionsTest {
         assertEquals("package:" + app.getPackageName(), battery.getDataString());
 
         // Next time: background location through the app's settings page, activity not asked again.
-        MainActivity again = open(launcher());
+        MainActivity again = open(TestPhone.launcher());
         answer(again, 2, PERMISSION_DENIED);
         background = dialog("Location all the time");
         assertEquals("To keep tracking while the app is closed, open the app settings and allow location access \"All the time\".",
@@ -144,7 +143,7 @@ public class MainPermissionsTest {
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        MainActivity activity = open(launcher());
+        MainActivity activity = open(TestPhone.launcher());
         assertEquals("Stopped because location is off", text(activity, R.id.statusLine));
         AlertDialog off = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Location is switched off on this phone.", message(off));
@@ -162,7 +161,7 @@ public class MainPermissionsTest {
         // Stopped for a low battery: shown, not resumed, and no battery prompt while off.
         prefs.edit().putBoolean("tracker_enabled", false).putInt("tracker_stopped_because", 1).commit();
         int dialogs = ShadowDialog.getShownDialogs().size();
-        MainActivity battery = open(launcher());
+        MainActivity battery = open(TestPhone.launcher());
         assertEquals("Stopped because the battery was low", text(battery, R.id.statusLine));
         assertFalse(((Checkable) battery.findViewById(R.id.trackingSwitch)).isChecked());
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());

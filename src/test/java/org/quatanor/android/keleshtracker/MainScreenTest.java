@@ -44,8 +44,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -54,13 +52,7 @@ public class MainScreenTest {
     @Before
     public void setUp() throws Exception {
         TestPhone.setUp();
-        StubServer.shared().setUpdateVersionCode(120);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-    }
-
-    static Intent launcher() {
-        Application app = RuntimeEnvironment.getApplication();
-        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
     static MainActivity open(Intent intent) throws Exception {
@@ -133,7 +125,7 @@ public class MainScreenTest {
         TestPhone.api("action", "pairDevice", "unique_id", "phone-ann", "code", "ADA-5678");
         TestPhone.report(TestPhone.ME, "Me", 51.5, -0.12);
         prefs.edit().putLong("last_upload", System.currentTimeMillis() - 5 * 60 * 1000).commit();
-        MainActivity activity = open(launcher().putExtra("notificationMessage", "Meet at noon"));
+        MainActivity activity = open(TestPhone.launcher().putExtra("notificationMessage", "Meet at noon"));
         TestPhone.waitFor(() -> balloons(activity).equals("[Me]"));
 
         assertEquals("Tracking: Mixed", text(activity, R.id.statusTitle));
@@ -167,7 +159,7 @@ public class MainScreenTest {
     @Test
     public void trackingSwitchStoresReportsAndStartsOrStopsTheService() throws Exception {
         TestPhone.report(TestPhone.ME, "Me", 51.5, -0.12);
-        MainActivity activity = open(launcher());
+        MainActivity activity = open(TestPhone.launcher());
         View trackingSwitch = activity.findViewById(R.id.trackingSwitch);
 
         trackingSwitch.performClick();
@@ -194,7 +186,7 @@ public class MainScreenTest {
         TestPhone.report(TestPhone.ME, "Me", 51.5, -0.12);
         TestPhone.report("phone-bob", "Bob", 48.85, 2.35);
         TestPhone.report("phone-carl", "Carl", 52.52, 13.4);
-        MainActivity activity = open(launcher());
+        MainActivity activity = open(TestPhone.launcher());
         TestPhone.waitFor(() -> balloons(activity).equals("[Me]"));
 
         activity.findViewById(R.id.chipAll).performClick();
@@ -213,7 +205,7 @@ public class MainScreenTest {
         TestPhone.waitFor(() -> balloons(activity).equals("[Bob, Me]"));
 
         // The choice is remembered the next time the app opens.
-        MainActivity again = open(launcher());
+        MainActivity again = open(TestPhone.launcher());
         TestPhone.waitFor(() -> balloons(again).equals("[Bob, Me]"));
         assertEquals("Hikers", ((Chip) again.findViewById(R.id.chipGroup)).getText().toString());
         assertTrue(((Chip) again.findViewById(R.id.chipGroup)).isChecked());
@@ -229,7 +221,7 @@ public class MainScreenTest {
         int club = createGroup("phone-carl", "Club");
         join(TestPhone.ME, club, "phone-carl");
         prefs.edit().putInt("device_list", -2).putInt("selected_group", hikers).commit();
-        MainActivity activity = open(launcher());
+        MainActivity activity = open(TestPhone.launcher());
         TestPhone.waitFor(() -> activity.findViewById(R.id.groupSection).getVisibility() == View.VISIBLE);
 
         assertEquals("Hikers", text(activity, R.id.groupName));
@@ -272,7 +264,7 @@ public class MainScreenTest {
     @Test
     public void drawerOpensSearchScreensUpdateCheckAndObd2Test() throws Exception {
         prefs.edit().putBoolean("obd2_enable", true).commit();
-        MainActivity activity = open(launcher());
+        MainActivity activity = open(TestPhone.launcher());
 
         activity.findViewById(R.id.drawerSearch).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -48,12 +48,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
-    private static int row;
     private MainActivity activity;
     private TrackerMapFragment map;
     private MapTouchFrame frame;
@@ -66,18 +64,12 @@ public class MapTest {
 
     // A phone of this phone's account reports a position (now, in real time, so it is kept in its track).
     private static void phone(String id, String name, double lat, double lon, String... more) throws Exception {
-        List<String> call = new java.util.ArrayList<>(Arrays.asList("action", "addLocation", "unique_id", id,
-                "username", name, "latitude", "" + lat, "longitude", "" + lon, "longtitude", "" + lon,
-                "ts", "" + (System.currentTimeMillis() + row), "id", "" + ++row, "location_hidden", "0"));
-        call.addAll(Arrays.asList(more));
-        TestPhone.api(call.toArray(new String[0]));
+        TestPhone.report(id, name, lat, lon, more);
         TestPhone.api("action", "pairDevice", "unique_id", id, "code", "ADA-1234");
     }
 
     private void open(boolean markers) throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        activity = TestPhone.<MainActivity>launch(launch).get();
+        activity = TestPhone.<MainActivity>launch(TestPhone.launcher()).get();
         map = (TrackerMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mainMap);
         frame = map.getView().findViewById(R.id.mapContainer);
         TestPhone.waitFor(() -> frame.onTap != null && (!markers || !map.markers.isEmpty()));
@@ -143,7 +135,7 @@ public class MapTest {
 
     @Test
     public void tappingAPersonShowsThePanelTheTrackAndDirections() throws Exception {
-        phone(TestPhone.ME, "Me", 51.5, -0.12);
+        phone(TestPhone.ME, "Me", 51.5, -0.12, "speed", "0");
         phone("p-bob", "Bob", 51.505, -0.11);
         phone("p-bob", "Bob", 51.51, -0.10, "speed", "5", "bearing", "100",
                 "extra", "{\"batteryState\":{\"battery_level\":\"0.80\"}}");

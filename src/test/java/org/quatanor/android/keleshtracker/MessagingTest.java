@@ -40,7 +40,7 @@ public class MessagingTest {
     public void openingTheAppRegistersTheTokenAndAPushShowsAnAlert() throws Exception {
         server.setPushSender((token, data) -> deliver(data));
         try {
-            TestPhone.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            TestPhone.launch(TestPhone.launcher());
             TestPhone.waitFor(() -> {
                 try {
                     return server.push(TestPhone.ME, Map.of("message", "Ann is near"));

@@ -59,8 +59,7 @@ public class ScreensTest {
 
     @Test
     public void createdGroupIsSelectedAndTheSharedInviteLinkJoinsIt() throws Exception {
-        ActivityController<MainActivity> main = TestPhone.launch(
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        ActivityController<MainActivity> main = TestPhone.launch(TestPhone.launcher());
         MainActivity activity = main.get();
         TestPhone.settle();
         Chip chip = activity.findViewById(R.id.chipGroup);

@@ -22,6 +22,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -60,6 +63,12 @@ public final class TestPhone {
         LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(locationManager).simulateLocation(fix);
         return fix;
+    }
+
+    /** The manifest's launcher intent, as the phone's home screen starts the app. */
+    public static Intent launcher() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
     /** Starts the activity that the intent resolves to in the manifest, and shows it. */
@@ -103,10 +112,14 @@ public final class TestPhone {
         return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
-    /** Another phone reports its position. */
-    public static void report(String uniqueId, String name, double latitude, double longitude) throws Exception {
-        api("action", "addLocation", "unique_id", uniqueId, "username", name, "latitude", "" + latitude,
-                "longitude", "" + longitude, "longtitude", "" + longitude, "ts", "" + System.currentTimeMillis(),
-                "id", "1", "location_hidden", "0", "speed", "3");
+    private static int row;
+
+    /** A phone reports its position now, as a new track point; more gives further fields (later ones win). */
+    public static void report(String uniqueId, String name, double latitude, double longitude, String... more) throws Exception {
+        List<String> call = new ArrayList<>(Arrays.asList("action", "addLocation", "unique_id", uniqueId,
+                "username", name, "latitude", "" + latitude, "longitude", "" + longitude, "longtitude", "" + longitude,
+                "ts", "" + (System.currentTimeMillis() + row), "id", "" + ++row, "location_hidden", "0", "speed", "3"));
+        call.addAll(Arrays.asList(more));
+        api(call.toArray(new String[0]));
     }
 }
