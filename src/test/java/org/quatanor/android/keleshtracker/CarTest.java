@@ -89,6 +89,21 @@ public class CarTest {
                 template(fresh).getItemList().getNoItemsMessage().toCharSequence().toString());
     }
 
+    @Test
+    public void aStoppedScreenAsksTheServerNoMore() throws Exception {
+        TestPhone.report(TestPhone.ME, "Sam", 51.5, -0.12);
+        Screen screen = open();
+        new ScreenController(screen).moveToState(Lifecycle.State.CREATED);   // stopped while the first request is out
+        TestPhone.waitFor(() -> !template(screen).isLoading());
+        TestPhone.report(TestPhone.ME, "Sam", 51.6, -0.2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        TestPhone.settle();
+        assertEquals(51.5, rows(screen).get(0).getMetadata().getPlace().getLocation().getLatitude(), 0);
+
+        new ScreenController(screen).moveToState(Lifecycle.State.RESUMED);
+        TestPhone.waitFor(() -> rows(screen).get(0).getMetadata().getPlace().getLocation().getLatitude() == 51.6);
+    }
+
     /** The host's part: binds the service through its manifest action and shows the session's first screen. */
     private Screen open() throws Exception {
         Intent bind = new Intent(CarAppService.SERVICE_INTERFACE).setPackage(app.getPackageName());

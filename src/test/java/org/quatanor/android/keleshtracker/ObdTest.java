@@ -59,8 +59,11 @@ public class ObdTest {
     }
 
     @Test
-    public void chosenAdapterAnswersOnTheTestScreen() throws Exception {
-        BluetoothSelectActivity chooser = TestPhone.<BluetoothSelectActivity>launch(new Intent(app, BluetoothSelectActivity.class)).get();
+    public void adapterChosenFromSettingsAnswersOnTheTestScreen() throws Exception {
+        Intent open = new androidx.preference.PreferenceManager(app).inflateFromResource(app, R.xml.preferences, null)
+                .findPreference("obd2_bluetooth_address").getIntent();
+        assertEquals(BluetoothSelectActivity.class.getName(), open.resolveActivity(app.getPackageManager()).getClassName());
+        BluetoothSelectActivity chooser = TestPhone.<BluetoothSelectActivity>launch(open).get();
         ListView list = chooser.findViewById(R.id.btDevList);
         assertEquals("OBDII (" + ADDRESS + ")", list.getItemAtPosition(1).toString());
         shadowOf(list).performItemClick(1);
@@ -70,9 +73,9 @@ public class ObdTest {
         // the adapter's replies, ELM327 style, each ended by its prompt
         BluetoothSocket socket = obd.createRfcommSocketToServiceRecord(UUID.fromString(SPP));
         shadowOf(socket).getInputStreamFeeder().write(
-                "ELM327\r\r>OK\r\r>OK\r\r>OK\r\r>SEARCHING...\rOK\r\r>14V\r\r>".getBytes(StandardCharsets.US_ASCII));
+                "ELM327 v1.5\r\r>OK\r\r>OK\r\r>OK\r\r>SEARCHING...\rOK\r\r>12.6V\r\r>".getBytes(StandardCharsets.US_ASCII));
         TestOBD2 screen = TestPhone.<TestOBD2>launch(new Intent(app, TestOBD2.class)).get();
-        assertEquals(">AT Z\n<ELM327\n>AT E0\n<OK\n>AT L0\n<OK\n>AT ST 3e\n<OK\n>AT SP 0\n<OK\n>AT RV\n<14V\n",
+        assertEquals(">AT Z\n<ELM327 v1.5\n>AT E0\n<OK\n>AT L0\n<OK\n>AT ST 3e\n<OK\n>AT SP 0\n<OK\n>AT RV\n<12.6V\n",
                 ((TextView) screen.findViewById(R.id.output)).getText().toString());
         InputStream sent = shadowOf(socket).getOutputStreamSink();
         assertEquals("AT Z\rAT E0\rAT L0\rAT ST 3e\rAT SP 0\rAT RV\r",

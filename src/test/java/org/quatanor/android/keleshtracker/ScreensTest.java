@@ -211,7 +211,9 @@ public class ScreensTest {
     public void shareLocationAveragesFixesByAccuracyAndSharesCopiesAndResets() throws Exception {
         MyLocation2Activity screen = TestPhone.<MyLocation2Activity>launch(new Intent(app, MyLocation2Activity.class)).get();
         TextView averaged = screen.findViewById(R.id.averagedPosition);
+        assertFalse(screen.findViewById(R.id.shareButton).isEnabled() || screen.findViewById(R.id.copyButton).isEnabled());
         fix(10.0, 20.0, 5);
+        assertTrue(screen.findViewById(R.id.shareButton).isEnabled() && screen.findViewById(R.id.copyButton).isEnabled());
         fix(10.5, 20.5, 10);
         assertEquals("10.10000° N\n20.10000° E", averaged.getText().toString());
         assertEquals("Average of 2 fixes", ((TextView) screen.findViewById(R.id.averagedDetails)).getText().toString());

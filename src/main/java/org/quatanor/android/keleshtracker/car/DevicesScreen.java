@@ -28,6 +28,7 @@ import androidx.car.app.model.PlaceMarker;
 import androidx.car.app.model.Row;
 import androidx.car.app.model.Template;
 import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.preference.PreferenceManager;
 
@@ -84,12 +85,13 @@ public class DevicesScreen extends Screen implements ApiClient.ApiCallbacks, Def
 
     @Override
     public void onStop(@NonNull LifecycleOwner owner) {
-        // Only the queued refresh is cancelled. A request already sent still posts the next
-        // refresh when its answer arrives.
+        // The queued refresh is cancelled. One posted later by an answer to a request already
+        // sent finds the screen stopped in load().
         handler.removeCallbacks(refresh);
     }
 
     private void load() {
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) return;
         // Removing first keeps at most one refresh queued, e.g. when the refresh action is tapped
         // while one is pending.
         handler.removeCallbacks(refresh);

@@ -296,14 +296,14 @@ public class TestOBD2 extends AppCompatActivity {
     }
 
     /**
-     * Example: "SEARCHING...\r41 00\r\r" becomes "41 00". Every '.' is removed, including ones
-     * inside values, so "12.3V" becomes "123V".
+     * Example: "SEARCHING...\r41 00\r\r" becomes "41 00". Only "..." is removed, so a point inside
+     * a value stays: "12.3V" is kept as it is.
      */
     private String responseTrim(String response) {
         String buf = response;
         buf = buf.replaceAll("\r", "\n");
         buf = buf.replaceAll("SEARCHING", "");
-        buf = buf.replaceAll("(BUS INIT)|(BUSINIT)|(\\.)","");
+        buf = buf.replaceAll("(BUS INIT)|(BUSINIT)|(\\.\\.\\.)","");
         buf = buf.replaceAll("^\\s+", "");
         buf = buf.replaceAll("\\s+$", "");
         return buf;
