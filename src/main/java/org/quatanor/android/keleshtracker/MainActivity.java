@@ -954,9 +954,10 @@ public class MainActivity extends AppCompatActivity implements ApiClient.ApiCall
 
     private void checkLocationPermissions() {
         if (!MyService.hasLocationPermission(this)) {
-            // Tracking is stopped with reason 6 first, so the status panel explains why. It is
-            // restarted in onRequestPermissionsResult once the permission is granted.
-            startStopTracker(false, TRACKER_LOCATION_MISSING, "4");
+            // Running tracking is stopped with reason 6 first, so the status panel explains why. It
+            // is restarted in onRequestPermissionsResult once the permission is granted.
+            if (trackerEnabled)
+                startStopTracker(false, TRACKER_LOCATION_MISSING, "4");
 
             List<String> perms = new ArrayList<>();
             perms.add(Manifest.permission.ACCESS_COARSE_LOCATION);

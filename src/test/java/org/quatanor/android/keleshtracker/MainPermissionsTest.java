@@ -109,6 +109,17 @@ public class MainPermissionsTest {
     }
 
     @Test
+    public void aManualStopOutlastsAGrantedPermission() throws Exception {
+        prefs.edit().putBoolean("tracker_enabled", false).putInt("tracker_stopped_because", 0).commit();
+        shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        MainActivity activity = open(TestPhone.launcher());
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        answer(activity, 1, PERMISSION_GRANTED);
+        assertEquals("Tracking is off", text(activity, R.id.statusTitle));
+        assertEquals("Stopped by you", text(activity, R.id.statusLine));
+    }
+
+    @Test
     public void permissionChainAsksOneAtATimeAndLaterSendsToSettings() throws Exception {
         shadowOf(app).denyPermissions(POST_NOTIFICATIONS, ACCESS_BACKGROUND_LOCATION, ACTIVITY_RECOGNITION);
         prefs.edit().putBoolean("slow_when_still", true).commit();

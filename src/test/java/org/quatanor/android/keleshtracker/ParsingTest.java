@@ -55,7 +55,10 @@ public class ParsingTest {
         assertEquals(ApiClient.API_CALL_PAIR_DEVICE + " failed", results.get(0));
         assertEquals("", prefs.getString("session", ""));
 
-        new ApiClient(app).pairDevice(callbacks, TestPhone.ME, "ADA-1234");
+        // A client kept while another is made, as the tracking report makes its own.
+        ApiClient kept = new ApiClient(app);
+        new ApiClient(app);
+        kept.pairDevice(callbacks, TestPhone.ME, "ADA-1234");
         TestPhone.waitFor(() -> results.size() == 2);
         assertEquals(ApiClient.API_CALL_PAIR_DEVICE + " {\"name\":\"Ada Lovelace\",\"email\":\"ada@example.org\"}",
                 results.get(1));

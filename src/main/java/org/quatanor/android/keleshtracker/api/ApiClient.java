@@ -207,11 +207,15 @@ public class ApiClient {
         // Holds "" until the server has issued a session.
         this.session_id = sharedPrefs.getString("session", "");
 
-        cookieManager = new CookieManager();
-        // Each new ApiClient installs its own CookieManager as the process-wide default, replacing
-        // the one from any earlier instance. HttpURLConnection in JSONPostParser uses that default
-        // for sending and storing cookies.
-        CookieHandler.setDefault(cookieManager);
+        // All ApiClients share the process-wide default CookieManager, which the first one
+        // installs. HttpURLConnection in JSONPostParser uses that default for sending and storing
+        // cookies.
+        if (CookieHandler.getDefault() instanceof CookieManager)
+            cookieManager = (CookieManager) CookieHandler.getDefault();
+        else {
+            cookieManager = new CookieManager();
+            CookieHandler.setDefault(cookieManager);
+        }
     }
 
     private void initCookieManager() {

@@ -59,14 +59,13 @@ public class JSONParser {
             con.setConnectTimeout(15000);
             con.setReadTimeout(20000);
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(con.getInputStream())));
-
-            while ((line = reader.readLine()) != null) {
-                ret += line;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(con.getInputStream())))) {
+                while ((line = reader.readLine()) != null) {
+                    ret += line;
+                }
+            } finally {
+                con.disconnect(); /*kill the connection*/
             }
-
-            reader.close();
-            con.disconnect(); /*kill the connection*/
 
         } catch (IOException ex) {
             Log.e("kelesh-tracker", "Cannot fetch url: " + url);

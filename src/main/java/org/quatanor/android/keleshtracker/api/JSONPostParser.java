@@ -79,21 +79,20 @@ public class JSONPostParser {
 
             // The default charset of the writer does not matter here, because URLEncoder output is
             // plain ASCII.
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(con.getOutputStream()));
-            writer.write(content);
-            writer.flush();
+            try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(con.getOutputStream()))) {
+                writer.write(content);
+                writer.flush();
 
-            // The response is read only after the body has been flushed. Reading the input stream
-            // is what completes the exchange.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(con.getInputStream())));
-
-            while ((line = reader.readLine()) != null) {
-                ret += line;
+                // The response is read only after the body has been flushed. Reading the input
+                // stream is what completes the exchange.
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(con.getInputStream())))) {
+                    while ((line = reader.readLine()) != null) {
+                        ret += line;
+                    }
+                }
+            } finally {
+                con.disconnect(); /*kill the connection*/
             }
-
-            writer.close();
-            reader.close();
-            con.disconnect(); /*kill the connection*/
 
         } catch (IOException ex) {
             Log.e("kelesh-tracker", "Cannot fetch url: " + url + ex.getMessage());

@@ -162,15 +162,19 @@ public class SettingsActivity extends AppCompatActivity {
             retention.setSummaryProvider(pref ->
                     retention.getEntry() == null ? null :
                             getString(R.string.location_retention_summary, retention.getEntry()));
-            // Always accepts the new value. Both callbacks are empty, so the outcome of the upload
-            // never changes or reports on the local setting.
+            // Always accepts the new value. When the upload fails, the old value is put back and
+            // the user is told.
             retention.setOnPreferenceChangeListener((pref, newValue) -> {
+                String old = retention.getValue();
                 // Push the new retention to the server once the value is saved.
                 new Handler(Looper.getMainLooper()).post(() ->
                         new ApiClient(requireContext().getApplicationContext())
                                 .setRetention(new ApiClient.ApiCallbacks() {
                                     @Override public void OnCallComplete(int req, JSONObject resp) { }
-                                    @Override public void OnCallFailed(int req) { }
+                                    @Override public void OnCallFailed(int req) {
+                                        retention.setValue(old);
+                                        Toast.makeText(pref.getContext(), R.string.retention_failed, Toast.LENGTH_LONG).show();
+                                    }
                                 }));
                 return true;
             });

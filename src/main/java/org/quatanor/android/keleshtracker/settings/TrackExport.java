@@ -141,10 +141,10 @@ public class TrackExport implements ApiClient.ApiCallbacks {
                 throw new IOException("Export file name leaves the export directory");
             // Use UTF-8 explicitly: the export can hold non-ASCII text,
             // and the platform default charset differs across devices.
-            OutputStreamWriter writer = new OutputStreamWriter(
-                    new FileOutputStream(file), "UTF-8");
-            writer.write(data);
-            writer.close();
+            try (OutputStreamWriter writer = new OutputStreamWriter(
+                    new FileOutputStream(file), "UTF-8")) {
+                writer.write(data);
+            }
 
             // The cache is a private app directory, so a plain file:// Uri cannot be
             // handed to another app. FileProvider maps the file to a content://

@@ -113,6 +113,13 @@ public class SettingsTest {
         assertEquals("The server keeps your locations for 1 day",
                 fragment.findPreference("location_retention").getSummary());
         TestPhone.waitFor(() -> track().length() == 0);
+
+        // without an id for this phone the server refuses the change: the old value is back
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "");
+        choose(click("location_retention"), 2);
+        TestPhone.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("The retention could not be changed", ShadowToast.getTextOfLatestToast());
+        assertEquals("24", prefs("location_retention"));
     }
 
     @Test
