@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.quatanor.android.keleshtracker.obd2.BluetoothSelectActivity;
 import org.quatanor.android.keleshtracker.obd2.TestOBD2;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -70,11 +73,9 @@ public class ObdTest {
         assertTrue(chooser.isFinishing());
         assertEquals(ADDRESS, PreferenceManager.getDefaultSharedPreferences(app).getString("obd2_bluetooth_address", ""));
 
-        // the adapter's replies, ELM327 style, each ended by its prompt
-        BluetoothSocket socket = obd.createRfcommSocketToServiceRecord(UUID.fromString(SPP));
-        shadowOf(socket).getInputStreamFeeder().write(
-                "ELM327 v1.5\r\r>OK\r\r>OK\r\r>OK\r\r>SEARCHING...\rOK\r\r>12.6V\r\r>".getBytes(StandardCharsets.US_ASCII));
+        BluetoothSocket socket = adapterAnswers();
         TestOBD2 screen = TestPhone.<TestOBD2>launch(new Intent(app, TestOBD2.class)).get();
+        waitForReplies(screen);
         assertEquals(">AT Z\n<ELM327 v1.5\n>AT E0\n<OK\n>AT L0\n<OK\n>AT ST 3e\n<OK\n>AT SP 0\n<OK\n>AT RV\n<12.6V\n",
                 ((TextView) screen.findViewById(R.id.output)).getText().toString());
         InputStream sent = shadowOf(socket).getOutputStreamSink();
@@ -91,8 +92,74 @@ public class ObdTest {
         assertEquals(Manifest.permission.BLUETOOTH_CONNECT, shadowOf(chooser).getLastRequestedPermission().requestedPermissions[0]);
 
         TestOBD2 screen = TestPhone.<TestOBD2>launch(new Intent(app, TestOBD2.class)).get();
-        assertEquals("The Bluetooth permission is needed to use an OBD2 adapter.", ShadowToast.getTextOfLatestToast());
+        TestPhone.waitFor(() -> "The Bluetooth permission is needed to use an OBD2 adapter.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", ((TextView) screen.findViewById(R.id.output)).getText().toString());
+    }
+
+    @Test
+    public void testScreenWithNoAdapterChosenSaysSo() throws Exception {
+        TestOBD2 screen = TestPhone.<TestOBD2>launch(new Intent(app, TestOBD2.class)).get();
+        TestPhone.waitFor(() -> "No Bluetooth OBD2 adapter selected".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", ((TextView) screen.findViewById(R.id.output)).getText().toString());
+    }
+
+    @Test
+    public void adapterWithNoCachedServiceUuidsAnswers() throws Exception {
+        shadowOf(obd).setUuids(null);
+        adapterAnswers();
+        waitForReplies(TestPhone.<TestOBD2>launch(new Intent(app, TestOBD2.class)).get());
+    }
+
+    @Test
+    public void testScreenIsUpWhileTheAdapterIsSlowToConnect() throws Exception {
+        BluetoothSocket socket = adapterAnswers();
+        shadowOf(socket).blockConnect();
+        Thread slow = new Thread(() -> {   // the adapter connects after 20 s at the latest
+            try { Thread.sleep(20000); } catch (InterruptedException e) { return; }
+            shadowOf(socket).unblockConnect();
+        });
+        slow.start();
+        TestOBD2 screen = TestPhone.<TestOBD2>launch(new Intent(app, TestOBD2.class)).get();
+        assertEquals("", ((TextView) screen.findViewById(R.id.output)).getText().toString());
+        slow.interrupt();
+        shadowOf(socket).unblockConnect();
+        waitForReplies(screen);
+    }
+
+    @Test
+    public void testScreenConnectsOnceBluetoothIsTurnedOn() throws Exception {
+        BluetoothSocket socket = adapterAnswers();
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        ActivityController<TestOBD2> screen = TestPhone.launch(new Intent(app, TestOBD2.class));
+        TestPhone.waitFor(() -> shadowOf(screen.get()).peekNextStartedActivityForResult() != null);
+        Intent enable = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        TestPhone.settle();
+        assertEquals(0, shadowOf(socket).getOutputStreamSink().available());   // nothing sent while Bluetooth is off
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(screen.get()).receiveResult(enable, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForReplies(screen.get());
+    }
+
+    @Test
+    public void chooserListsAdaptersOnceBluetoothIsTurnedOn() throws Exception {
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        Set<BluetoothDevice> bonded = new LinkedHashSet<>(adapter.getBondedDevices());
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBondedDevices(new LinkedHashSet<>());   // an adapter that is off lists none
+        ActivityController<BluetoothSelectActivity> chooser = TestPhone.launch(new Intent(app, BluetoothSelectActivity.class));
+        assertEquals(0, ((ListView) chooser.get().findViewById(R.id.btDevList)).getCount());
+        Intent enable = shadowOf(chooser.get()).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(bonded);
+        shadowOf(chooser.get()).receiveResult(enable, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = chooser.get().findViewById(R.id.btDevList);
+        assertEquals(2, list.getCount());
+        assertEquals("OBDII (" + ADDRESS + ")", list.getItemAtPosition(1).toString());
     }
 
     @Test
@@ -110,6 +177,21 @@ public class ObdTest {
         service.destroy();   // the logger stops with the service
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
         assertEquals(1, obdLogs().size());
+    }
+
+    /** The adapter chosen in the settings, with its replies, ELM327 style, each ended by its prompt. */
+    private BluetoothSocket adapterAnswers() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("obd2_bluetooth_address", ADDRESS).commit();
+        BluetoothSocket socket = obd.createRfcommSocketToServiceRecord(UUID.fromString(SPP));
+        shadowOf(socket).getInputStreamFeeder().write(
+                "ELM327 v1.5\r\r>OK\r\r>OK\r\r>OK\r\r>SEARCHING...\rOK\r\r>12.6V\r\r>".getBytes(StandardCharsets.US_ASCII));
+        return socket;
+    }
+
+    /** The test screen, on its own thread, has sent every command and shown the last reply. */
+    private static void waitForReplies(Activity screen) throws InterruptedException {
+        TextView output = screen.findViewById(R.id.output);
+        TestPhone.waitFor(() -> output.getText().toString().endsWith(">AT RV\n<12.6V\n"));
     }
 
     private static List<String> obdLogs() {

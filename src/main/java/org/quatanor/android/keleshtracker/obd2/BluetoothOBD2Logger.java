@@ -85,11 +85,15 @@ public class BluetoothOBD2Logger extends OBD2Logger {
             socket.connect();
         } catch (IOException e1) {
             try {
+                if (socket != null)
+                    socket.close();
                 Method m = remoteDevice.getClass().getMethod("createRfcommSocket", int.class);
                 socket = (BluetoothSocket) m.invoke(remoteDevice, 1);
                 socket.connect();
             } catch (IOException | InvocationTargetException | IllegalAccessException | NoSuchMethodException e2) {
                 Log.e("kelesh-tracker", "Err2" +  e2.getMessage());
+                if (socket != null)
+                    socket.close();
                 throw new Exception("Cannot connect to Bluetooth OBD2 adapter");
             }
         }

@@ -71,7 +71,7 @@ public class BluetoothSelectActivity extends AppCompatActivity {
         /* Make sure Bluetooth is enabled */
         if (!btAdapter.isEnabled()) {
             // The enable request is asynchronous, so the list below is built without waiting for
-            // the user's answer.
+            // the user's answer, and onActivityResult recreates the activity once Bluetooth is on.
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }
@@ -79,7 +79,7 @@ public class BluetoothSelectActivity extends AppCompatActivity {
         Set<BluetoothDevice> pairedDevices = btAdapter.getBondedDevices();
 
         btDevArray = new ArrayList<BTDevice>();
-        ArrayAdapter adapter = new ArrayAdapter<BTDevice>(this, android.R.layout.simple_list_item_1, btDevArray);
+        ArrayAdapter adapter = new ArrayAdapter<BTDevice>(this, android.R.layout.simple_list_item_activated_1, btDevArray);
 
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
@@ -91,6 +91,7 @@ public class BluetoothSelectActivity extends AppCompatActivity {
         // Setup the List View
         myListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         myListView.setSelector(R.color.kt_primary_container);
+        myListView.setAdapter(adapter);
 
         // The last matching index wins. It stays -1 if the stored address is not among the bonded
         // devices.
@@ -101,10 +102,10 @@ public class BluetoothSelectActivity extends AppCompatActivity {
             }
         }
         if (selection >= 0) {
+            myListView.setItemChecked(selection, true);
             myListView.setSelection(selection);
         }
         Log.e("kelesh-tracker", "selection: " + selection);
-        myListView.setAdapter(adapter);
 
         // OnClick Listeners
         myListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -130,6 +131,14 @@ public class BluetoothSelectActivity extends AppCompatActivity {
         // Only one permission is requested, so checking the first result is enough. recreate()
         // runs onCreate again with it granted.
         if (requestCode == REQUEST_BT_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            recreate();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Bluetooth is on now: recreate() lists the bonded devices again.
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK)
             recreate();
     }
 

@@ -27,8 +27,8 @@ import java.util.UUID;
 import org.quatanor.android.keleshtracker.R;
 
 /**
- * Test screen that connects to the OBD2 adapter, sends the AT setup commands once from onCreate
- * and prints each command and reply in the output view.
+ * Test screen that connects to the OBD2 adapter, sends the AT setup commands once on a thread
+ * started from onCreate and prints each command and reply in the output view.
  */
 public class TestOBD2 extends AppCompatActivity {
 
@@ -55,16 +55,26 @@ public class TestOBD2 extends AppCompatActivity {
         );
         outputView = findViewById(R.id.output);
 
-        // Connect, setup, read and close all run once, in this order, while the activity is
-        // created.
-        BluetoothSocket bluetoothSocket = bluetoothConnect();
-        if (bluetoothSocket == null)
-            return; // cant connect to bluetooth
-        obd2Init(bluetoothSocket);
-        obd2Read(bluetoothSocket);
-        bluetoothDisconnect(bluetoothSocket);
+        // Connect, setup, read and close all run once, in this order, on a background thread so
+        // a slow adapter does not freeze the screen.
+        new Thread(() -> {
+            BluetoothSocket bluetoothSocket = bluetoothConnect();
+            if (bluetoothSocket == null)
+                return; // cant connect to bluetooth
+            obd2Init(bluetoothSocket);
+            obd2Read(bluetoothSocket);
+            bluetoothDisconnect(bluetoothSocket);
+        }).start();
 
 
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Bluetooth is on now: recreate() runs onCreate again, which connects.
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK)
+            recreate();
     }
 
     private void obd2Read(BluetoothSocket socket) {
@@ -95,14 +105,14 @@ public class TestOBD2 extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        outputView.append(">"+command+"\n");
+        runOnUiThread(() -> outputView.append(">"+command+"\n"));
     }
 
     /**
      * Echoes a reply with a "<" prefix and returns it unchanged, so it can wrap a read call.
      */
     private String responseLog(String response, TextView outputView) {
-        outputView.append("<"+response+"\n");
+        runOnUiThread(() -> outputView.append("<"+response+"\n"));
         return response;
     }
     /**
@@ -149,24 +159,30 @@ public class TestOBD2 extends AppCompatActivity {
     private BluetoothSocket bluetoothConnect() {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter == null) {
-            Toast.makeText(this, "Device does not support Bluetooth",  Toast.LENGTH_LONG).show();
+            runOnUiThread(() -> Toast.makeText(this, "Device does not support Bluetooth",  Toast.LENGTH_LONG).show());
             return null;
         }
         if (!OBD2Logger.hasBluetoothPermission(this)) {
-            Toast.makeText(this, R.string.bluetooth_permission_needed, Toast.LENGTH_LONG).show();
+            runOnUiThread(() -> Toast.makeText(this, R.string.bluetooth_permission_needed, Toast.LENGTH_LONG).show());
             return null;
         }
         if (!mBluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+            runOnUiThread(() -> startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT));
+            return null; // onActivityResult connects once Bluetooth is on
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String obd2BluetoothAddress = prefs.getString("obd2_bluetooth_address","");
+        if (obd2BluetoothAddress.length() <= 0) {
+            runOnUiThread(() -> Toast.makeText(this, "No Bluetooth OBD2 adapter selected", Toast.LENGTH_LONG).show());
+            return null;
+        }
         BluetoothDevice mmDevice = mBluetoothAdapter.getRemoteDevice(obd2BluetoothAddress);
         BluetoothSocket mmSocket = null;
         ParcelUuid[] uuids = mmDevice.getUuids();
-        // Only logs the service UUIDs the device reports. They do not affect which socket is used.
-        for (int i = 0; i < uuids.length; i++) {
+        // Only logs the service UUIDs the device reports, null when none are cached. They do not
+        // affect which socket is used.
+        for (int i = 0; uuids != null && i < uuids.length; i++) {
             Log.e("kelesh-tracker", uuids[i].getUuid().toString());
         }
 
@@ -177,6 +193,8 @@ public class TestOBD2 extends AppCompatActivity {
             mmSocket.connect();
 
         } catch (IOException ex) {
+            if (mmSocket != null)
+                bluetoothDisconnect(mmSocket);
             // Fall back to the hidden createRfcommSocket method on channel 1
             try {
                 Method method = mmDevice.getClass().getMethod("createRfcommSocket", new Class[] {int.class});
@@ -184,6 +202,9 @@ public class TestOBD2 extends AppCompatActivity {
                 mmSocket.connect(); // it works !
             } catch (IOException | InvocationTargetException | IllegalAccessException | NoSuchMethodException ex2) {
                 Log.e("kelesh-tracker","Err2"+ex2.getMessage());
+                if (mmSocket != null)
+                    bluetoothDisconnect(mmSocket);
+                mmSocket = null;
             }
         }
         return mmSocket;
