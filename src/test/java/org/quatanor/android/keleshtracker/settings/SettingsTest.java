@@ -19,6 +19,7 @@ import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -115,7 +116,7 @@ public class SettingsTest {
         TestPhone.waitFor(() -> track().length() == 0);
 
         // without an id for this phone the server refuses the change: the old value is back
-        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "");
         choose(click("location_retention"), 2);
         TestPhone.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("The retention could not be changed", ShadowToast.getTextOfLatestToast());
