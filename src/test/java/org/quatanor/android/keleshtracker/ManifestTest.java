@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Issue 3: every component resolves from the intent that starts it, and the FileProvider shares exports. */
+/** Every component resolves from the intent that starts it, and the FileProvider shares exports. */
 @RunWith(RobolectricTestRunner.class)
 public class ManifestTest {
     private static final String APP = "org.quatanor.android.keleshtracker.";
