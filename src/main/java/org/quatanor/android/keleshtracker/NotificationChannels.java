@@ -5,10 +5,10 @@ import android.app.NotificationChannel;
 /**
  * Wraps the NotificationChannel constructor; callers must be on API 26 or later.
  */
-public final class Diag$$ExternalSyntheticApiModelOutline0 {
+public final class NotificationChannels {
     /* creates a notification channel (API 26+) */
-    public static NotificationChannel m(String string, CharSequence charSequence, int i) {
-        return new NotificationChannel(string, charSequence, i);
+    public static NotificationChannel create(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
     }
 
     public static void m() {}
