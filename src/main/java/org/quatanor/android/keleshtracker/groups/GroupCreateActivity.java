@@ -75,8 +75,8 @@ public class GroupCreateActivity extends AppCompatActivity implements ApiClient.
     @Override
     public void OnCallComplete(int callId, JSONObject jsonObject) {
         switch (callId) {
-            case 9:     // group saved or created
-            case 4:
+            case ApiClient.API_CALL_GROUP_SAVE:     // group saved or created
+            case ApiClient.API_CALL_GROUP_CREATE:
                 Intent intent = new Intent();
                 // Returns the id from "group_data" when present, otherwise the current group_id,
                 // which is 0 when creating.
@@ -86,7 +86,7 @@ public class GroupCreateActivity extends AppCompatActivity implements ApiClient.
                 setResult(RESULT_OK, intent);
                 finish();
                 break;
-            case 8:     // group loaded for editing
+            case ApiClient.API_CALL_GROUP_GET:     // group loaded for editing
                 try {
                     JSONObject data = jsonObject.getJSONObject("group_data");
                     // Strict getters: any missing or non-numeric field lands in the catch below.
