@@ -42,7 +42,7 @@ public class JoinGroupActivity extends Activity implements ApiClient.ApiCallback
         if (group_id <= 0 || invite == null || invite.isEmpty()) {
             // Shares the failure path (toast and finish) before apiClient is created. The call id
             // is not used there.
-            OnCallFailed(7);
+            OnCallFailed(ApiClient.API_CALL_GROUP_JOIN);
             return;
         }
         apiClient = new ApiClient(this);
@@ -89,7 +89,7 @@ public class JoinGroupActivity extends Activity implements ApiClient.ApiCallback
     @Override
     public void OnCallComplete(int callId, JSONObject jsonObject) {
         switch (callId) {
-            case 8:     // group loaded with the invite
+            case ApiClient.API_CALL_GROUP_GET:     // group loaded with the invite
                 JSONObject data = jsonObject.optJSONObject("group_data");
                 // Missing group data falls back to an empty name in the messages.
                 groupName = data != null ? data.optString("name", "") : "";
@@ -102,7 +102,7 @@ public class JoinGroupActivity extends Activity implements ApiClient.ApiCallback
                     confirmJoin();
                 }
                 break;
-            case 7:     // group joined
+            case ApiClient.API_CALL_GROUP_JOIN:     // group joined
                 Toast.makeText(this, getString(R.string.join_group_joined, groupName),
                         Toast.LENGTH_LONG).show();
                 showGroup();
