@@ -233,7 +233,7 @@ public class MapNoteCreateActivity extends AppCompatActivity implements ApiClien
     @Override
     public void OnCallComplete(int callId, JSONObject resultObject) {
         // every other call id is taken as the reply to saveMapNote.
-        if (callId == 5) { // groups list loaded
+        if (callId == ApiClient.API_CALL_GROUPS_LIST) { // groups list loaded
             updateGroups(resultObject);
             return;
         }
