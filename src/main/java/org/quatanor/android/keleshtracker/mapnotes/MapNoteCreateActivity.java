@@ -253,11 +253,11 @@ public class MapNoteCreateActivity extends AppCompatActivity implements ApiClien
                 JSONObject groupObject = groupsArray.getJSONObject(i);
                 int groupId = groupObject.getInt("group_id");
                 String groupName = groupObject.getString("name");
-                int hike = groupObject.getInt("open");
+                int open = groupObject.getInt("open");
                 int owner = groupObject.getInt("owner");
 
                 // open and owner become flags, true only for the value 1.
-                memberGroups.add(new Group(groupId, groupName, owner == 1, hike == 1));
+                memberGroups.add(new Group(groupId, groupName, owner == 1, open == 1));
             }
         } catch (JSONException e) {
             e.printStackTrace();
