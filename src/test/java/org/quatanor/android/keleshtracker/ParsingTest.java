@@ -122,7 +122,7 @@ public class ParsingTest {
 
     @Test
     public void obd2RepliesAreCheckedAndDecoded() throws Exception {
-        byte[] data = OBD2Data.ob2parse("01 00", "41 00 BE 1F A8 13\r\n");
+        byte[] data = OBD2Data.obd2parse("01 00", "41 00 BE 1F A8 13\r\n");
         assertArrayEquals(new byte[] {(byte) 0xBE, 0x1F, (byte) 0xA8, 0x13}, data);
         assertEquals(List.of("01 01", "01 03", "01 04", "01 05", "01 06", "01 07", "01 0C", "01 0D", "01 0E",
                 "01 0F", "01 10", "01 11", "01 13", "01 15", "01 1C", "01 1F", "01 20"),
@@ -130,7 +130,7 @@ public class ParsingTest {
         assertEquals(List.of("01 21", "01 30"), OBD2Data.parseAvailablePids(new byte[] {(byte) 0x80, 1}, "4120", 32));
         for (String[] bad : new String[][] {{"0100", "7F 01 12"}, {"0100", "41"}, {"", "41 00"}, {"0120", "41 00 BE"}}) {
             try {
-                OBD2Data.ob2parse(bad[0], bad[1]);
+                OBD2Data.obd2parse(bad[0], bad[1]);
                 fail(bad[0] + " / " + bad[1]);
             } catch (Exception expected) {
             }

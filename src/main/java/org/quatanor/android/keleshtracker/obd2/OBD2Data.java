@@ -66,7 +66,7 @@ public class OBD2Data {
      * the PID. The bytes after the first two are returned: "0100" with "41 00 BE 3F A8 13" gives
      * {BE, 3F, A8, 13}.
      */
-    public static byte[] ob2parse(String pid, String result) throws Exception {
+    public static byte[] obd2parse(String pid, String result) throws Exception {
 
         byte[] bpid = hexStringToByteArray(pid.replaceAll("[ \r\n]", ""));
         byte[] bres = hexStringToByteArray(result.replaceAll("[ \r\n]", ""));

@@ -111,7 +111,7 @@ public abstract class OBD2Logger {
             obd2write(pid);
             String pidsData = obd2read();
             try {
-                byte[] bpidsData = OBD2Data.ob2parse(pid, pidsData);
+                byte[] bpidsData = OBD2Data.obd2parse(pid, pidsData);
                 pids.addAll(OBD2Data.parseAvailablePids(bpidsData, "4100", i * 32));
             } catch (Exception e) {
                 e.printStackTrace();
