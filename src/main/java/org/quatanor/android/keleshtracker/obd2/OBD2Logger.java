@@ -37,7 +37,7 @@ public abstract class OBD2Logger {
 
     public OBD2Logger(Context c) {
         context = c;
-        state = this.STATE_READY;
+        state = STATE_READY;
         createRunnable();
     }
 
@@ -73,7 +73,7 @@ public abstract class OBD2Logger {
                     obd2LogData(obd2GetData());
                     state = OBD2Logger.STATE_READY;
                 } else {
-                    Log.d("kelesh-tracker", "OBD2 skipping a cycle, status: " + String.valueOf(state));
+                    Log.d("kelesh-tracker", "OBD2 skipping a cycle, status: " + state);
                 }
                 mHandler.postDelayed(this, OBD2_LOG_INTERVAL);
             }
