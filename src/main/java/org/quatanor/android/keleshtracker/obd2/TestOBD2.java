@@ -147,8 +147,7 @@ public class TestOBD2 extends AppCompatActivity {
         } catch (IOException e) {
             // Only the stream getters can throw here, because writeAndLog and readRawData3 catch
             // their own IOExceptions.
-            String msg = e.getMessage();
-            Log.e("kelesh-tracker","Err"+msg);
+            Log.e("kelesh-tracker","Err"+e.getMessage());
         }
     }
 
