@@ -91,18 +91,18 @@ public class ApiClient {
         private HashMap<String, String> params;
 
         @Override
-        protected JSONObject doInBackground(ApiCallData... urls) {
+        protected JSONObject doInBackground(ApiCallData... calls) {
 
-            this.url = urls[0].url;
-            this.params = urls[0].params;
-            this.call = urls[0].call;
+            this.url = calls[0].url;
+            this.params = calls[0].params;
+            this.call = calls[0].call;
 
             try {
                 // Before every request the saved session is put into this instance's cookie store
                 // as session_id, scoped to the request host with path "/" so it matches every path
                 // there. If the URL or URI cannot be parsed, the request still goes out without
                 // that cookie.
-                java.net.HttpCookie cookie = new HttpCookie("session_id", session_id);
+                HttpCookie cookie = new HttpCookie("session_id", session_id);
                 String host = new URL(url).getHost();
                 cookie.setDomain(host);
                 cookie.setPath("/");
