@@ -486,7 +486,7 @@ public class ApiClient {
             String text,
             int group_id,
             double latitude,
-            double longtitude,
+            double longitude,
             long expires) {
 
         cbacks = callbacks;
@@ -498,7 +498,7 @@ public class ApiClient {
         params.put("text",          text);
         params.put("group_id",      String.valueOf(group_id));
         params.put("latitude",      String.valueOf(latitude));
-        params.put("longtitude",    String.valueOf(longtitude));
+        params.put("longtitude",    String.valueOf(longitude));
         params.put("expires",       String.valueOf(expires));
 
         ApiCallData data = new ApiCallData(API_URL, API_CALL_SAVE_MAP_NOTE, params);
