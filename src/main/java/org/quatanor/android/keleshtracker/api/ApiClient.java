@@ -35,7 +35,7 @@ public class ApiClient {
      */
     public static final int API_CALL_SAVE_LOCATION = 1;
     public static final int API_CALL_GET_LOCATIONS = 2;
-    public static final int API_CALL_GET_TRCK = 3;
+    public static final int API_CALL_GET_TRACK = 3;
     public static final int API_CALL_GROUP_CREATE = 4;
     public static final int API_CALL_GROUPS_LIST = 5;
     public static final int API_CALL_GROUP_LEAVE = 6;
@@ -346,7 +346,7 @@ public class ApiClient {
 
         params.put("requester",     ownUniqueId());
         params.put("group_id",      String.valueOf(group_id));
-        ApiCallData data = new ApiCallData(API_URL, API_CALL_GET_TRCK, params);
+        ApiCallData data = new ApiCallData(API_URL, API_CALL_GET_TRACK, params);
 
         new makeApiCall().execute(data);
 
