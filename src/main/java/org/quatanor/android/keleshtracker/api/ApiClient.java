@@ -139,8 +139,7 @@ public class ApiClient {
                 // session causes no write. apply() saves asynchronously.
                 for (int i = 0; i < cookieManager.getCookieStore().getCookies().size(); i++) {
                     HttpCookie cookie = cookieManager.getCookieStore().getCookies().get(i);
-                    String cookie_name = cookie.getName();
-                    if (cookie_name.equals("session_id")) {
+                    if (cookie.getName().equals("session_id")) {
                         String ses = cookie.getValue();
                         if (!ses.equals(session_id)) {
                             session_id = ses;
@@ -272,10 +271,8 @@ public class ApiClient {
      */
     private String retentionHours()
     {
-        String location_retention = sharedPrefs.getString(
+        return sharedPrefs.getString(
                 "location_retention", context.getString(R.string.default_location_retention));
-
-        return location_retention;
 
     }
 
