@@ -250,7 +250,7 @@ public class Updater {
   /** Clears the update notification and the downloaded APKs. */
   public static void installed(Context app) {
     ((NotificationManager)
-         app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(3);
+         app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Notifications.ID_UPDATE);
     deleteAll(new File(app.getCacheDir(), "updates"));
   }
 
@@ -267,7 +267,7 @@ public class Updater {
                 | PendingIntent.FLAG_UPDATE_CURRENT);
     ((NotificationManager)
          context.getSystemService(Context.NOTIFICATION_SERVICE))
-        .notify(3, new NotificationCompat.Builder(context, "alerts")
+        .notify(Notifications.ID_UPDATE, new NotificationCompat.Builder(context, Notifications.CHANNEL_ALERTS)
                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
                        .setContentTitle(context.getString(R.string.app_name))
                        .setContentText(message)
