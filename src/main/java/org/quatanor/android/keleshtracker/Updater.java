@@ -98,8 +98,7 @@ public class Updater {
         // Stored only after the response parsed as JSON, so a network or parse failure lets the
         // next call try again.
         prefs.edit().putLong(KEY_LAST_CHECK, System.currentTimeMillis()).apply();
-        // 120 is this build's versionCode.
-        if (info.getInt(EXTRA_VERSION_CODE) > 120)
+        if (info.getInt(EXTRA_VERSION_CODE) > BuildConfig.VERSION_CODE)
           available = info.getString(EXTRA_VERSION_NAME);
       } catch (IOException | JSONException e) {
         Log.e("kelesh-tracker", "Update check failed: " + e);
@@ -168,7 +167,7 @@ public class Updater {
     final JSONObject info = new JSONObject(fetch(System.getProperty("kelesh.update_url", "https://app-updates.example/app/version.json")));
     final int code = info.getInt(EXTRA_VERSION_CODE);
     final String name = info.getString(EXTRA_VERSION_NAME);
-    if (code <= 120)
+    if (code <= BuildConfig.VERSION_CODE)
       return new Outcome(Outcome.UP_TO_DATE, name, null, null);
 
     final File dir = new File(app.getCacheDir(), "updates");
