@@ -105,7 +105,7 @@ public class SettingsActivity extends AppCompatActivity {
             getPreferenceScreen().removePreference(dev);
 
             EditTextPreference kelesh_name =
-                    (EditTextPreference) findPreference("kelesh_name");
+                    findPreference("kelesh_name");
             assert kelesh_name != null;
 
             kelesh_name.setSummaryProvider(
@@ -132,7 +132,7 @@ public class SettingsActivity extends AppCompatActivity {
             });
 
             ListPreference locationMode =
-                    (ListPreference) findPreference("location_precision");
+                    findPreference("location_precision");
             assert locationMode != null;
             locationMode.setSummaryProvider(pref -> {
                 // The descriptions array is indexed in parallel with the entries, so both must
@@ -148,7 +148,7 @@ public class SettingsActivity extends AppCompatActivity {
             });
 
             ListPreference update_interval =
-                    (ListPreference) findPreference("location_interval");
+                    findPreference("location_interval");
             assert update_interval != null;
             // getEntry() is null when the stored value matches no entry; the summary is then left
             // empty.
@@ -157,7 +157,7 @@ public class SettingsActivity extends AppCompatActivity {
                             getString(R.string.location_update_interval_summary,
                                     update_interval.getEntry()));
 
-            ListPreference retention = (ListPreference) findPreference("location_retention");
+            ListPreference retention = findPreference("location_retention");
             assert retention != null;
             retention.setSummaryProvider(pref ->
                     retention.getEntry() == null ? null :
@@ -191,7 +191,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 
             ListPreference map_type =
-                    (ListPreference) findPreference("map_type");
+                    findPreference("map_type");
             assert map_type != null;
             map_type.setSummaryProvider(pref ->
                     map_type.getEntry() == null ? null :
@@ -341,9 +341,9 @@ public class SettingsActivity extends AppCompatActivity {
          */
         private void setupOfflineMap(ListPreference mapType) {
             final ListPreference offlineRadius =
-                    (ListPreference) findPreference("offline_radius");
+                    findPreference("offline_radius");
             final ListPreference tileStorage =
-                    (ListPreference) findPreference("tile_storage_limit");
+                    findPreference("tile_storage_limit");
 
             // Entries are built from the fixed entry values, so the
             // translatable texts render in whatever locale is selected.
