@@ -34,6 +34,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.IOException;
 
+import org.quatanor.android.keleshtracker.BuildConfig;
 import org.quatanor.android.keleshtracker.Diag;
 import org.quatanor.android.keleshtracker.MainActivity;
 import org.quatanor.android.keleshtracker.MyService;
@@ -83,7 +84,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 4 restarts the service. The grant results are not inspected, so the
         // restart happens whether or not the permission was granted.
-        if (requestCode == 4)
+        if (requestCode == MainActivity.PERM_ACTIVITY_RECOGNITION)
             MyService.restart(this);
     }
 
@@ -273,7 +274,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             Preference checkUpdate = findPreference("check_update");
             assert checkUpdate != null;
-            checkUpdate.setSummary(getString(R.string.update_check_summary, "3.20"));
+            checkUpdate.setSummary(getString(R.string.update_check_summary, BuildConfig.VERSION_NAME));
             checkUpdate.setOnPreferenceClickListener(pref -> {
                 checkForUpdate();
                 return true;
@@ -311,8 +312,7 @@ public class SettingsActivity extends AppCompatActivity {
             SharedPreferences sp = getPreferenceManager().getSharedPreferences();
             SharedPreferences.Editor editor = sp.edit();
 
-            int lockLocation = 5;
-            editor.putInt("lock_location", lockLocation);
+            editor.putInt("lock_location", AppSettings.LOCK_LOCATION_CLEAR);
             editor.commit();
 
             return true;
