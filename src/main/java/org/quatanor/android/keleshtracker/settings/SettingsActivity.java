@@ -221,8 +221,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // The permission is requested only when switching on. Switching off just restarts
                 // the service.
                 if ("slow_when_still".equals(key)) {
-                    boolean maybeGrant = Boolean.TRUE.equals(newValue);
-                    if (maybeGrant)
+                    if (Boolean.TRUE.equals(newValue))
                         MainActivity.requestActivityPermission(requireActivity());
                 }
                 restartAfterSave(requireContext());
