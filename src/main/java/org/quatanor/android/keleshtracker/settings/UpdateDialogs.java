@@ -41,13 +41,13 @@ public class UpdateDialogs {
             if (!dialog.isShowing()) return;
             // Any state not listed leaves the progress dialog as it is.
             switch (o.state) {
-                case 0:
+                case Updater.Outcome.UP_TO_DATE:
                     Pairing.showResult(dialog, activity.getString(R.string.update_none));
                     break;
-                case 3:
+                case Updater.Outcome.INSTALLING:
                     Pairing.showResult(dialog, activity.getString(R.string.update_found, o.versionName));
                     break;
-                case 2:
+                case Updater.Outcome.NEEDS_PERMISSION:
                     // Dismissing also fires the dismiss listener, so no further states reach this
                     // dialog.
                     dialog.dismiss();
@@ -58,14 +58,14 @@ public class UpdateDialogs {
                             .setNegativeButton(R.string.Cancel, null)
                             .show();
                     break;
-                case 4:
+                case Updater.Outcome.CONFIRM:
                     Pairing.showResult(dialog, activity.getString(R.string.update_confirm, o.versionName));
                     activity.startActivity(o.intent);
                     break;
-                case 1:
+                case Updater.Outcome.CHECK_FAILED:
                     Pairing.showResult(dialog, activity.getString(R.string.update_failed));
                     break;
-                case 5:
+                case Updater.Outcome.INSTALL_FAILED:
                     dialog.dismiss();
                     String message = activity.getString(R.string.update_install_failed, o.versionName);
                     if (o.error != null) message += "\n\n" + o.error;
