@@ -36,16 +36,16 @@ public class UpdateDialogs {
         // One shared listener instance, so the same object passed to checkNow is the one later
         // removed in stopListening.
         Updater.Listener[] holder = new Updater.Listener[1];
-        holder[0] = o -> {
+        holder[0] = outcome -> {
             // Results arriving after the progress dialog is closed are dropped.
             if (!dialog.isShowing()) return;
             // Any state not listed leaves the progress dialog as it is.
-            switch (o.state) {
+            switch (outcome.state) {
                 case Updater.Outcome.UP_TO_DATE:
                     Pairing.showResult(dialog, activity.getString(R.string.update_none));
                     break;
                 case Updater.Outcome.INSTALLING:
-                    Pairing.showResult(dialog, activity.getString(R.string.update_found, o.versionName));
+                    Pairing.showResult(dialog, activity.getString(R.string.update_found, outcome.versionName));
                     break;
                 case Updater.Outcome.NEEDS_PERMISSION:
                     // Dismissing also fires the dismiss listener, so no further states reach this
@@ -53,22 +53,22 @@ public class UpdateDialogs {
                     dialog.dismiss();
                     new MaterialAlertDialogBuilder(activity)
                             .setTitle(R.string.update_check_title)
-                            .setMessage(activity.getString(R.string.update_needs_permission, o.versionName))
-                            .setPositiveButton(R.string.update_allow, (d, w) -> activity.startActivity(o.intent))
+                            .setMessage(activity.getString(R.string.update_needs_permission, outcome.versionName))
+                            .setPositiveButton(R.string.update_allow, (d, w) -> activity.startActivity(outcome.intent))
                             .setNegativeButton(R.string.Cancel, null)
                             .show();
                     break;
                 case Updater.Outcome.CONFIRM:
-                    Pairing.showResult(dialog, activity.getString(R.string.update_confirm, o.versionName));
-                    activity.startActivity(o.intent);
+                    Pairing.showResult(dialog, activity.getString(R.string.update_confirm, outcome.versionName));
+                    activity.startActivity(outcome.intent);
                     break;
                 case Updater.Outcome.CHECK_FAILED:
                     Pairing.showResult(dialog, activity.getString(R.string.update_failed));
                     break;
                 case Updater.Outcome.INSTALL_FAILED:
                     dialog.dismiss();
-                    String message = activity.getString(R.string.update_install_failed, o.versionName);
-                    if (o.error != null) message += "\n\n" + o.error;
+                    String message = activity.getString(R.string.update_install_failed, outcome.versionName);
+                    if (outcome.error != null) message += "\n\n" + outcome.error;
                     new MaterialAlertDialogBuilder(activity)
                             .setTitle(R.string.update_check_title)
                             .setMessage(message)
