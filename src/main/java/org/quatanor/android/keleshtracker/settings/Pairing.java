@@ -80,7 +80,7 @@ public class Pairing {
         ApiClient client = new ApiClient(app);
         client.getPairing(new ApiClient.ApiCallbacks() {
             @Override
-            public void OnCallComplete(int status, JSONObject response) {
+            public void OnCallComplete(int call, JSONObject response) {
                 // Every completed call overwrites the stored value, so a response lacking
                 // "account" clears the pairing locally. Unlike in pair, listener is called without
                 // a null check here, so callers must pass one.
@@ -90,7 +90,7 @@ public class Pairing {
 
             // The listener is not notified on failure.
             @Override
-            public void OnCallFailed(int status) {
+            public void OnCallFailed(int call) {
                 // keep the last known state on failure
             }
         }, uniqueId(app));
@@ -166,7 +166,7 @@ public class Pairing {
 
         new ApiClient(app).pairDevice(new ApiClient.ApiCallbacks() {
             @Override
-            public void OnCallComplete(int status, JSONObject response) {
+            public void OnCallComplete(int call, JSONObject response) {
                 // Store the linked account first so the result message and the listener
                 // read the new value.
                 saveAccount(app, response);
@@ -175,7 +175,7 @@ public class Pairing {
             }
 
             @Override
-            public void OnCallFailed(int status) {
+            public void OnCallFailed(int call) {
                 // On failure the stored account is left unchanged and the listener is not called.
                 showResult(progress, app.getString(R.string.pairing_failed));
             }
@@ -192,7 +192,7 @@ public class Pairing {
 
         new ApiClient(app).unpairDevice(new ApiClient.ApiCallbacks() {
             @Override
-            public void OnCallComplete(int status, JSONObject response) {
+            public void OnCallComplete(int call, JSONObject response) {
                 // The response body is ignored; any successful unpair clears the stored account.
                 saveAccount(app, null);
                 showResult(progress, app.getString(R.string.pairing_unpaired));
@@ -200,7 +200,7 @@ public class Pairing {
             }
 
             @Override
-            public void OnCallFailed(int status) {
+            public void OnCallFailed(int call) {
                 showResult(progress, app.getString(R.string.pairing_unpair_failed));
             }
         }, uniqueId(app));
