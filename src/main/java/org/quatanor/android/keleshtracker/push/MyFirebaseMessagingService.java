@@ -35,11 +35,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     public static void registerToken(Context context) {
         try {
-            Task<String> token = FirebaseMessaging.getInstance().getToken();
+            Task<String> tokenTask = FirebaseMessaging.getInstance().getToken();
             // The application context is passed on, so the async listener holds no reference to
             // the caller's activity.
-            token.addOnSuccessListener(token1 -> sendRegistrationToServer(context.getApplicationContext(), token1));
-            token.addOnFailureListener(e -> Log.e("kelesh-tracker", "FCM token not available: " + e.getMessage()));
+            tokenTask.addOnSuccessListener(token -> sendRegistrationToServer(context.getApplicationContext(), token));
+            tokenTask.addOnFailureListener(e -> Log.e("kelesh-tracker", "FCM token not available: " + e.getMessage()));
         } catch (IllegalStateException e) {
             // Firebase is not configured
             Log.e("kelesh-tracker", "Firebase is not configured: " + e.getMessage());

@@ -36,10 +36,10 @@ public class PushTest {
             return;
         }
         try {
-            Task<String> token = FirebaseMessaging.getInstance().getToken();
-            token.addOnSuccessListener(token1 -> sendTest(context, dialog, token1));
+            Task<String> tokenTask = FirebaseMessaging.getInstance().getToken();
+            tokenTask.addOnSuccessListener(token -> sendTest(context, dialog, token));
             // String.valueOf turns a null exception message into "null" for the format string.
-            token.addOnFailureListener(e -> Pairing.showResult(dialog, context.getString(R.string.push_test_no_token, String.valueOf(e.getMessage()))));
+            tokenTask.addOnFailureListener(e -> Pairing.showResult(dialog, context.getString(R.string.push_test_no_token, String.valueOf(e.getMessage()))));
         } catch (IllegalStateException e) {
             Pairing.showResult(dialog, context.getString(R.string.push_test_no_token, String.valueOf(e.getMessage())));
         }
