@@ -109,7 +109,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         PackageManager.PERMISSION_GRANTED)
             return;
         // Tag = message: the same message replaces its earlier notification
-        NotificationManagerCompat.from(this).notify(message, 2,
+        NotificationManagerCompat.from(this).notify(message, Notifications.ID_ALERT,
                 Notifications.alert(this, message));
     }
 }
