@@ -57,12 +57,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         new ApiClient(context).GCMRegister(new ApiClient.ApiCallbacks() {
             @Override
-            public void OnCallComplete(int stateCode, JSONObject response) {
+            public void OnCallComplete(int call, JSONObject response) {
                 sharedPreferences.edit().putBoolean("SENT_TOKEN_TO_SERVER", true).apply();
             }
 
             @Override
-            public void OnCallFailed(int stateCode) {
+            public void OnCallFailed(int call) {
                 sharedPreferences.edit().putBoolean("SENT_TOKEN_TO_SERVER", false).apply();
             }
         }, android_id, token);

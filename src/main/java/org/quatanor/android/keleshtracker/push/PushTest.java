@@ -52,7 +52,7 @@ public class PushTest {
         // the server.
         new ApiClient(context).testPush(new ApiClient.ApiCallbacks() {
             @Override
-            public void OnCallComplete(int stateCode, JSONObject response) {
+            public void OnCallComplete(int call, JSONObject response) {
                 // optString returns "" when "push" is missing, so that case ends in the failed
                 // branch with empty text.
                 String push = response.optString("push");
@@ -65,7 +65,7 @@ public class PushTest {
             }
 
             @Override
-            public void OnCallFailed(int stateCode) {
+            public void OnCallFailed(int call) {
                 Pairing.showResult(dialog, context.getString(R.string.push_test_offline));
             }
         }, android_id, token);
