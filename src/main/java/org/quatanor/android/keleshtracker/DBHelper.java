@@ -50,17 +50,17 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase sqLiteDatabase) {
-        sqLiteDatabase.execSQL(LOCATION_TABLE_CREATE);
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL(LOCATION_TABLE_CREATE);
         /* index for the waiting-locations queries */
-        sqLiteDatabase.execSQL(LOCATION_TABLE_INDEX_CREATE);
+        db.execSQL(LOCATION_TABLE_INDEX_CREATE);
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Any schema version change drops the table, so locations not yet sent are lost.
-        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + LOCATION_TABLE_NAME);
-        onCreate(sqLiteDatabase);
+        db.execSQL("DROP TABLE IF EXISTS " + LOCATION_TABLE_NAME);
+        onCreate(db);
     }
 
     /**
@@ -86,10 +86,10 @@ public class DBHelper extends SQLiteOpenHelper {
         }
 
         // This is the new row id, or -1 when the insert fails.
-        long user_id = db.insert(LOCATION_TABLE_NAME, null, values);
+        long rowId = db.insert(LOCATION_TABLE_NAME, null, values);
         db.close();
         if (!sync) {
-            sync(user_id, location, unique_id, username, hidden, extra, -1);
+            sync(rowId, location, unique_id, username, hidden, extra, -1);
         }
     }
 
@@ -193,8 +193,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     private void sync(long id, Location location, String unique_id, String username, Boolean hidden, String extra, int count) {
 
-        ApiClient apiClient = new ApiClient(context);
-        apiClient.saveLocation(new ApiClient.ApiCallbacks() {
+        new ApiClient(context).saveLocation(new ApiClient.ApiCallbacks() {
             @Override
             public void OnCallComplete(int code, JSONObject data) {
                 // Whole minutes, e.g. 150,000 ms gives 2; the age is only logged from 2 minutes
