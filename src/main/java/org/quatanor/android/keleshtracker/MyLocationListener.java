@@ -100,14 +100,14 @@ public class MyLocationListener implements LocationListener {
      * Provider on/off and status changes need no action here, so these overrides are empty.
      */
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 }
