@@ -254,12 +254,12 @@ public class MyService extends Service {
     // Stores a location in the local database; it is either uploaded right
     // away or left waiting for the batched upload.
     static void saveLocation(Context context, DBHelper db,
-                             Location location, String provider, String poiType) {
+                             Location location, String deviceId, String poiType) {
         String poiJson = withAppVersion(poiType);
         boolean queued = uploadGap() > 0;
         Diag.log(context, queued ? "saved, waiting for the hourly upload" : "saved, uploading now");
         // The point is stored before uploadQueue runs, so a batch sent now already contains it.
-        db.logLocation(location, provider, username, locationHidden, poiJson, queued);
+        db.logLocation(location, deviceId, username, locationHidden, poiJson, queued);
         TilePrefetcher.onLocation(context, location);
         // Called after every queued save; uploadQueue throttles itself by uploadGap().
         if (queued) uploadQueue(context);
@@ -593,17 +593,17 @@ public class MyService extends Service {
             unique_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
             // get name for logging
-            String kelesh_relation = sharedPref.getString(
+            String keleshName = sharedPref.getString(
                     "kelesh_name", getResources().getString(R.string.settings_username));
 
             // A blank name is replaced by a generated one and stored, so the same name is used
             // next time.
-            if (kelesh_relation.trim().isEmpty()) {
-                kelesh_relation = NameGenerator.generate(this);
-                sharedPref.edit().putString("kelesh_name", kelesh_relation).apply();
+            if (keleshName.trim().isEmpty()) {
+                keleshName = NameGenerator.generate(this);
+                sharedPref.edit().putString("kelesh_name", keleshName).apply();
             }
 
-            username = kelesh_relation.trim();
+            username = keleshName.trim();
 
             // get update frequency
             syncFrequency = Integer.parseInt(sharedPref.getString(
