@@ -201,8 +201,7 @@ public class MyService extends Service {
     }
 
     public static void stop(Context context) {
-        Intent i = new Intent(context, MyService.class);
-        context.stopService(i);
+        context.stopService(new Intent(context, MyService.class));
     }
 
     // Hands the new still/moving state over to the service, which restarts
