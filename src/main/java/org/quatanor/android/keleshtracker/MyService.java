@@ -274,8 +274,8 @@ public class MyService extends Service {
 
             // Any appVersion keys already in poiType are overwritten. A null or empty poiType
             // gives an object holding only these two keys.
-            json.put("appVersion", "3.20");
-            json.put("appVersionCode", 120);
+            json.put("appVersion", BuildConfig.VERSION_NAME);
+            json.put("appVersionCode", BuildConfig.VERSION_CODE);
 
             return json.toString();
         } catch (JSONException e) {
