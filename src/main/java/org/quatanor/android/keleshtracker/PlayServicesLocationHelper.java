@@ -18,6 +18,7 @@ import com.google.android.gms.location.Priority;
 import java.util.Collections;
 import java.util.Locale;
 
+import org.quatanor.android.keleshtracker.settings.AppSettings;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,7 +45,7 @@ public class PlayServicesLocationHelper extends LocationCallback {
     /** Access to sharedPreferences */
     private SharedPreferences sharedPref;
     /** Lock mode from the preferences, re-read at most once a minute */
-    private int lockLocation = 0;
+    private int lockLocation = AppSettings.LOCK_LOCATION_NONE;
     /**
      * Static, so it survives a new helper instance, but start() zeroes it so the lock mode is
      * re-read on the first saved fix.
@@ -54,7 +55,7 @@ public class PlayServicesLocationHelper extends LocationCallback {
     private final DBHelper dbHelper;
     private final FusedLocationProviderClient fusedLocationClient;
     // -1 means no request of our own; otherwise the priority of our own request.
-    private int priority = -1;
+    private int priority = NO_REQUEST;
     /**
      * These three are static, so duplicate detection, the good-fix time and the boost backoff
      * carry over when the helper is recreated within the same process.
@@ -281,7 +282,7 @@ public class PlayServicesLocationHelper extends LocationCallback {
         }
         Diag.log(context, String.format(Locale.US, "GPS boost %s after %d s: ±%.0f m", good ? "found a good location" : "timed out", (System.currentTimeMillis() - boostStart) / 1000, best.getAccuracy()));
         // Handled through the usual path, without boosting again
-        onLocations(LocationResult.create(java.util.Collections.singletonList(best)), true, false);
+        onLocations(LocationResult.create(Collections.singletonList(best)), true, false);
     }
 
     private void stopBoost() {
@@ -330,7 +331,7 @@ public class PlayServicesLocationHelper extends LocationCallback {
         }
 
         // The lock is applied before saving, so the saved location is the changed one.
-        if(lockLocation != 0)
+        if(lockLocation != AppSettings.LOCK_LOCATION_NONE)
             applyLocationLock(location);
 
         MyService.saveLocation(context, dbHelper, location, MyService.unique_id, userDataString);
@@ -345,9 +346,7 @@ public class PlayServicesLocationHelper extends LocationCallback {
      * @return the lock mode; 0 means neither randomize nor lock
      */
     private int checkLockLocation() {
-        int lock_location = sharedPref.getInt("lock_location", 0);
-
-        return lock_location;
+        return sharedPref.getInt("lock_location", AppSettings.LOCK_LOCATION_NONE);
     }
 
     /**
@@ -358,7 +357,7 @@ public class PlayServicesLocationHelper extends LocationCallback {
 
         // Mode 1 stores offset = stored point minus this fix, then switches to mode 3, so this and
         // later fixes are shifted by that offset.
-        if(lockLocation==1) {
+        if(lockLocation==AppSettings.LOCK_LOCATION_PREPARE_DRIFT) {
             double latRandomize = sharedPref.getFloat("lock_location_lat", 0);
             double lngRandomize = sharedPref.getFloat("lock_location_lng", 0);
 
@@ -368,13 +367,13 @@ public class PlayServicesLocationHelper extends LocationCallback {
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putFloat("lock_location_lat", (float)latRandomize);
             editor.putFloat("lock_location_lng", (float)lngRandomize);
-            editor.putInt("lock_location", 3);
+            editor.putInt("lock_location", AppSettings.LOCK_LOCATION_DRIFT);
             editor.apply();
 
-            lockLocation = 3;
+            lockLocation = AppSettings.LOCK_LOCATION_DRIFT;
         }
 
-        if(lockLocation == 3) {
+        if(lockLocation == AppSettings.LOCK_LOCATION_DRIFT) {
             // add the stored offset
 
             float latRandomize = sharedPref.getFloat("lock_location_lat", 0);
@@ -386,7 +385,7 @@ public class PlayServicesLocationHelper extends LocationCallback {
 
         // Mode 4 ignores the real fix and picks a random point around the stored one: each
         // coordinate moves by up to ±100 / 40000 = ±0.0025 degrees.
-        if(lockLocation == 4) {
+        if(lockLocation == AppSettings.LOCK_LOCATION_LOCK) {
             float latRandomize = sharedPref.getFloat("lock_location_lat", 0);
             float lngRandomize = sharedPref.getFloat("lock_location_lng", 0);
 
@@ -400,12 +399,12 @@ public class PlayServicesLocationHelper extends LocationCallback {
 
         // Mode 5 clears the stored point and sets the mode back to 0 in the preferences; the fix
         // itself is left unchanged.
-        if(lockLocation == 5) {
+        if(lockLocation == AppSettings.LOCK_LOCATION_CLEAR) {
 
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putFloat("lock_location_lat", 0);
             editor.putFloat("lock_location_lng", 0);
-            editor.putInt("lock_location", 0);
+            editor.putInt("lock_location", AppSettings.LOCK_LOCATION_NONE);
             editor.putBoolean("settings_reset", false);
             editor.commit();
         }
