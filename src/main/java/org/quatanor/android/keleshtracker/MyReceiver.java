@@ -22,6 +22,7 @@ import android.util.Log;
 import androidx.core.content.ContextCompat;
 
 import org.quatanor.android.keleshtracker.api.ApiClient;
+import org.quatanor.android.keleshtracker.settings.AppSettings;
 
 /* this receiver ensures, that the service does not stop,
    in situations, where a system task has the intention to stop it
@@ -58,7 +59,7 @@ public class MyReceiver extends BroadcastReceiver {
                 SharedPreferences.Editor ed = sharedPrefs.edit();
                 // Reason 1 marks a battery stop, so only stops of this kind are resumed on
                 // BATTERY_OKAY.
-                ed.putInt("tracker_stopped_because", 1);    // battery low
+                ed.putInt("tracker_stopped_because", AppSettings.VALUE_STOPPED_ON_BATT_LOW);    // battery low
                 ed.putBoolean("tracker_enabled", false);
                 ed.apply();
                 ApiClient.reportTracking(context, false);
@@ -66,7 +67,7 @@ public class MyReceiver extends BroadcastReceiver {
         }
         else if (action.equals("android.intent.action.BATTERY_OKAY")) {
             Log.e("kelesh-tracker", "MyReceiver.onReceive ACTION_BATTERY_OK");
-            if (sharedPrefs.getInt("tracker_stopped_because", 0) == 1) {       // 1 = battery low
+            if (sharedPrefs.getInt("tracker_stopped_because", 0) == AppSettings.VALUE_STOPPED_ON_BATT_LOW) {       // 1 = battery low
                 // tracker has been stopped since battery low, resume
                 SharedPreferences.Editor ed = sharedPrefs.edit();
                 ed.putBoolean("tracker_enabled", true);
@@ -101,7 +102,7 @@ public class MyReceiver extends BroadcastReceiver {
     }
 
     private void restartAndSetupAlarm(Context context, SharedPreferences sharedPrefs) {
-        if (sharedPrefs.getInt("tracker_stopped_because", 0) == 1) {
+        if (sharedPrefs.getInt("tracker_stopped_because", 0) == AppSettings.VALUE_STOPPED_ON_BATT_LOW) {
             // tracker has been stopped since battery low, check if battery level is okay again
             Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
