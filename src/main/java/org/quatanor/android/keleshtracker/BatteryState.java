@@ -36,7 +36,7 @@ public class BatteryState {
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         // Fraction from 0 to 1, e.g. level 45 of scale 100 gives 0.45.
-        batteryLevel = (float)level / (float)scale;
+        batteryLevel = (float)level / scale;
     }
 
     public JSONObject getJSON() {
