@@ -143,7 +143,7 @@ public class MyReceiver extends BroadcastReceiver {
                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
         mgr.cancel(pi);
         //hourly watchdog alarm, delivered back to this receiver
-        mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3600000L, pi);
+        mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + MyService.HOUR, pi);
     }
 
 }

@@ -124,7 +124,7 @@ public class PlayServicesLocationHelper extends LocationCallback {
         long interval = MyService.syncFrequency * 1000L; // milliseconds
         // While still, our own request comes no more often than once an hour
         if (MyService.still) {
-            interval = Math.max(interval, 3600000L);
+            interval = Math.max(interval, MyService.HOUR);
         }
         // While still, other apps' locations are taken no more often than our own interval
         long sinceRead = MyService.still ? interval : PASSIVE_INTERVAL;
