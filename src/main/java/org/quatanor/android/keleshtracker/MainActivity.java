@@ -150,11 +150,11 @@ public class MainActivity extends AppCompatActivity implements ApiClient.ApiCall
         chipMine = findViewById(R.id.chipMine);
         chipGroup = findViewById(R.id.chipGroup);
 
-        chipAll.setOnClickListener(v -> selectList(-1));
-        chipMine.setOnClickListener(v -> selectList(0));
+        chipAll.setOnClickListener(v -> selectList(Group.ALL_DEVICES));
+        chipMine.setOnClickListener(v -> selectList(Group.MY_DEVICES));
         chipGroup.setOnClickListener(v -> {
             // Opening a group chip shows it; the menu lets the user switch groups.
-            selectList(-2);
+            selectList(Group.GROUP_DEVICES);
             // The chip first switches to the group view and then opens the menu for choosing the
             // group.
             showGroupMenu();
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity implements ApiClient.ApiCall
         int old = sharedPrefs.getInt("group_id",
                 getResources().getInteger(R.integer.settings_default_group));
         SharedPreferences.Editor edit = sharedPrefs.edit();
-        edit.putInt("device_list", old > 0 ? -2 : old);
+        edit.putInt("device_list", old > 0 ? Group.GROUP_DEVICES : old);
         if (old > 0) edit.putInt("selected_group", old);
         edit.apply();
     }
@@ -551,9 +551,9 @@ public class MainActivity extends AppCompatActivity implements ApiClient.ApiCall
 
     private void updateChips() {
         int list = shownList();
-        chipAll.setChecked(list == -1);
-        chipMine.setChecked(list == 0);
-        chipGroup.setChecked(list == -2);
+        chipAll.setChecked(list == Group.ALL_DEVICES);
+        chipMine.setChecked(list == Group.MY_DEVICES);
+        chipGroup.setChecked(list == Group.GROUP_DEVICES);
         chipGroup.setText(shownGroup() != null ? shownGroup().name() : getString(R.string.group_group_devices));
     }
 
@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity implements ApiClient.ApiCall
             if (item.getItemId() == R.id.action_group_create) {
                 actionGroupCreate();
             } else if (item.getItemId() < groupsArray.size()) {
-                selectList(-2);
+                selectList(Group.GROUP_DEVICES);
                 setSelectedGroup(groupsArray.get(item.getItemId()));
             }
             return true;
@@ -798,7 +798,7 @@ public class MainActivity extends AppCompatActivity implements ApiClient.ApiCall
      * shown in the group view.
      */
     private Group shownGroup() {
-        if (shownList() == -2
+        if (shownList() == Group.GROUP_DEVICES
                 && selectedGroup != null && !selectedGroup.builtIn()) return selectedGroup;
         return null;
     }
@@ -815,7 +815,7 @@ public class MainActivity extends AppCompatActivity implements ApiClient.ApiCall
         // then store -1 in place of the saved group.
         if (!groupsLoaded) return;
         int groupId = shownList();
-        if (groupId == -2)
+        if (groupId == Group.GROUP_DEVICES)
             groupId = shownGroup() != null ? shownGroup().id() : -1;
         // Writing only on change avoids triggering preference listeners when nothing moved.
         if (sharedPrefs.getInt("group_id",
