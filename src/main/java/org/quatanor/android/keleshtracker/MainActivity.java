@@ -61,6 +61,7 @@ import org.quatanor.android.keleshtracker.groups.GroupCreateActivity;
 import org.quatanor.android.keleshtracker.mapnotes.MapNoteCreateActivity;
 import org.quatanor.android.keleshtracker.obd2.TestOBD2;
 import org.quatanor.android.keleshtracker.push.MyFirebaseMessagingService;
+import org.quatanor.android.keleshtracker.settings.AppSettings;
 import org.quatanor.android.keleshtracker.settings.SettingsActivity;
 import org.quatanor.android.keleshtracker.settings.UpdateDialogs;
 import org.json.JSONArray;
@@ -425,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements ApiClient.ApiCall
         // the location settings. That screen's return calls this method again.
         if (!gps_enabled && !network_enabled) {
             if (trackerEnabled)
-                startStopTracker(false, 2, "1");
+                startStopTracker(false, AppSettings.VALUE_STOPPED_LOCATION_DISABLED, "1");
             // notify user
             AlertDialog.Builder dialog = new MaterialAlertDialogBuilder(this);
             dialog.setMessage(getResources().getString(R.string.gps_network_not_enabled));
@@ -443,7 +444,7 @@ public class MainActivity extends AppCompatActivity implements ApiClient.ApiCall
             dialog.show();
         } else if (gps_enabled || network_enabled) {
             // Provider back on: resume tracking, but only if it was paused for this.
-            if (!trackerEnabled && trackerStopReason() == 2)
+            if (!trackerEnabled && trackerStopReason() == AppSettings.VALUE_STOPPED_LOCATION_DISABLED)
                 startStopTracker(true, trackerStopReason(), "2");
 
         }
@@ -613,13 +614,13 @@ public class MainActivity extends AppCompatActivity implements ApiClient.ApiCall
             title.setText(R.string.status_off);
             // An unset reason reads as 0 and falls to "stopped manually".
             switch (trackerStopReason()) {
-                case 1:
+                case AppSettings.VALUE_STOPPED_ON_BATT_LOW:
                     line.setText(R.string.status_stopped_battery);
                     break;
-                case 2:
+                case AppSettings.VALUE_STOPPED_LOCATION_DISABLED:
                     line.setText(R.string.status_stopped_location_off);
                     break;
-                case 6:
+                case TRACKER_LOCATION_MISSING:
                     line.setText(R.string.status_stopped_no_permission);
                     break;
                 default:
