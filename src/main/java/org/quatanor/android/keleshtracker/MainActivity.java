@@ -877,7 +877,7 @@ public class MainActivity extends AppCompatActivity implements ApiClient.ApiCall
 
     @Override
     public void OnCallComplete(int callId, JSONObject data) {
-        if (callId == 5) {
+        if (callId == ApiClient.API_CALL_GROUPS_LIST) {
             int group_id = sharedPrefs.getInt("selected_group", 0);
             int group_id_index = 0;
             // The list is rebuilt from scratch on every reply. Index 0 is always the built-in
@@ -919,7 +919,7 @@ public class MainActivity extends AppCompatActivity implements ApiClient.ApiCall
             // groupsLoaded is set before setSelectedGroup so that its updateMapGroup call writes
             // "group_id". Before the first group list arrives, updateMapGroup does nothing.
             setSelectedGroup(groupsArray.get(group_id_index));
-        } else if (callId == 6) {
+        } else if (callId == ApiClient.API_CALL_GROUP_LEAVE) {
             // Refresh so the now-removed group disappears from the menu and chip.
             groupsGet();
         }
