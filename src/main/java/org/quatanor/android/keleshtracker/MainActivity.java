@@ -431,13 +431,13 @@ public class MainActivity extends AppCompatActivity implements ApiClient.ApiCall
             AlertDialog.Builder dialog = new MaterialAlertDialogBuilder(this);
             dialog.setMessage(getResources().getString(R.string.gps_network_not_enabled));
             dialog.setPositiveButton(getResources().getString(R.string.open_location_settings), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivityForResult(myIntent, LOCATION_SETTINGS);
                 }
             });
             dialog.setNegativeButton(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialogInterface, int which) {
 
                 }
             });
