@@ -367,15 +367,15 @@ public class MyLocation2Activity extends AppCompatActivity implements OnMapReady
      * N or E. For latitude -0.5 the letter is S and abs is 0.5, so format 0 gives 0.50000° S,
      * format 1 gives 0° 30.0000′ S and format 2 gives 0° 30′ 0.00″ S.
      */
-    private String degreeConvert(double d, boolean isLatitude) {
+    private String degreeConvert(double coordinate, boolean isLatitude) {
         String dir;
         if (isLatitude) {
-            dir = d >= 0d ? "N" : "S";
+            dir = coordinate >= 0d ? "N" : "S";
         }
         else {
-            dir = d >= 0d ? "E" : "W";
+            dir = coordinate >= 0d ? "E" : "W";
         }
-        double abs = Math.abs(d);
+        double abs = Math.abs(coordinate);
         int degrees = (int)Math.floor(abs);
         double decimalMinutes = (abs - degrees) * 60d;
         int minutes = (int)Math.floor(decimalMinutes);
