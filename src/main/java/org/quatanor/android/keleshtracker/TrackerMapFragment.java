@@ -184,9 +184,9 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback, 
         int bottom = bottomInset;
         // An open panel covers more than the inset, so its height replaces it; only one panel is
         // shown at a time.
-        if (personPanel.getVisibility() == android.view.View.VISIBLE) {
+        if (personPanel.getVisibility() == View.VISIBLE) {
             bottom = personPanel.getHeight();
-        } else if (herePanel.getVisibility() == android.view.View.VISIBLE) {
+        } else if (herePanel.getVisibility() == View.VISIBLE) {
             bottom = herePanel.getHeight();
         }
         FrameLayout.LayoutParams lp =
@@ -211,8 +211,8 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback, 
     }
 
     private void panelsChanged() {
-        boolean open = personPanel.getVisibility() == android.view.View.VISIBLE
-                || herePanel.getVisibility() == android.view.View.VISIBLE;
+        boolean open = personPanel.getVisibility() == View.VISIBLE
+                || herePanel.getVisibility() == View.VISIBLE;
         // The back callback is enabled only while there is something to close; otherwise back goes
         // to the activity.
         closePanels.setEnabled(open || placeSearch.isShowing());
@@ -319,10 +319,10 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback, 
 
         // The lock / drift test row is only offered to the known devices.
         view.findViewById(R.id.hereTestRow).setVisibility(
-                AppSettings.isKnownDevice(my_unique_id) ? android.view.View.VISIBLE : android.view.View.GONE);
+                AppSettings.isKnownDevice(my_unique_id) ? View.VISIBLE : View.GONE);
 
         // The inset is re-derived on every panel height change
-        android.view.View.OnLayoutChangeListener resize = (v, l, t, r, b,
+        View.OnLayoutChangeListener resize = (v, l, t, r, b,
                 oldL, oldT, oldR, oldB) -> {
             // Only the height decides the insets.
             if (b - t != oldB - oldT) { applyInsets(); }
@@ -600,7 +600,7 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback, 
     }
 
     private void showPerson(MarkerData data) {
-        android.view.View p = personPanel;
+        View p = personPanel;
         boolean own = data.own();
 
         TextView avatar = p.findViewById(R.id.personAvatar);
