@@ -780,7 +780,7 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback, 
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putFloat("lock_location_lat", (float) position.latitude);
         editor.putFloat("lock_location_lng", (float) position.longitude);
-        editor.putInt("lock_location", 4);
+        editor.putInt("lock_location", AppSettings.LOCK_LOCATION_LOCK);
         // commit writes synchronously, so the values are stored when the action returns.
         editor.commit();
     }
@@ -789,7 +789,7 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback, 
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putFloat("lock_location_lat", (float) position.latitude);
         editor.putFloat("lock_location_lng", (float) position.longitude);
-        editor.putInt("lock_location", 1);
+        editor.putInt("lock_location", AppSettings.LOCK_LOCATION_PREPARE_DRIFT);
         editor.commit();
     }
 
@@ -814,14 +814,14 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback, 
         if (mMap == null) { Log.e("kelesh-tracker", "Map not ready"); return; }
 
         switch (id) {
-            case 18:
+            case ApiClient.API_CALL_DELETE_MAP_NOTE:
                 refreshMap();
                 break;
-            case 2:
+            case ApiClient.API_CALL_GET_LOCATIONS:
                 drawMarkers(result);
                 drawMapNotes(result);
                 break;
-            case 3:
+            case ApiClient.API_CALL_GET_TRCK:
                 // A track cleared while its request was out is not drawn.
                 if (trackUniqueId != null) { drawTrack(result); }
                 break;
