@@ -896,14 +896,14 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback, 
                 balloonHeight = Math.max(balloonHeight, icon.getHeight());
                 data.balloonWidth = icon.getWidth();
                 data.balloonHeight = icon.getHeight();
-                BitmapDescriptor ballon = BitmapDescriptorFactory.fromBitmap(icon);
+                BitmapDescriptor balloon = BitmapDescriptorFactory.fromBitmap(icon);
                 MarkerOptions markerOptions = new MarkerOptions()
                     .position(new LatLng(data.latitude(), data.longitude()))
                     .title(data.username())
                     // The tip points at the position
                     .anchor(0.5f, 1.0f)
                     .zIndex(markerZ(data))
-                    .icon(ballon);
+                    .icon(balloon);
                 Marker mark = mMap.addMarker(markerOptions);
                 // On a click and in the info window, markers are matched back to their data by
                 // this hash.
@@ -1000,12 +1000,12 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback, 
 
         int gap = dp(4);
         // Screen position of every balloon tip
-        Point[] box = new Point[n];
+        Point[] tips = new Point[n];
         int[] parent = new int[n];
         boolean[] eligible = new boolean[n]; // Only markers outside the ring may join a stack
         for (int i = 0; i < n; i++) {
             MarkerData data = markersData.get(i);
-            box[i] = projection.toScreenLocation(
+            tips[i] = projection.toScreenLocation(
                     new LatLng(data.latitude(), data.longitude()));
             parent[i] = i;
             eligible[i] = !ringIds.contains(data.unique_id());
@@ -1017,8 +1017,8 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback, 
             for (int b = a + 1; b < n; b++) {
                 if (!eligible[a] || !eligible[b]) { continue; }
                 if (rootOf(parent, a) == rootOf(parent, b)) { continue; }
-                if (balloonsCover(markersData.get(a), box[a].x, box[a].y,
-                        markersData.get(b), box[b].x, box[b].y, gap)) {
+                if (balloonsCover(markersData.get(a), tips[a].x, tips[a].y,
+                        markersData.get(b), tips[b].x, tips[b].y, gap)) {
                     parent[rootOf(parent, b)] = rootOf(parent, a);
                 }
             }
@@ -1040,8 +1040,8 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback, 
             Arrays.fill(count, 0);
             for (int i = 0; i < n; i++) {
                 int root = rootOf(parent, i);
-                sx[root] += box[i].x;
-                sy[root] += box[i].y;
+                sx[root] += tips[i].x;
+                sy[root] += tips[i].y;
                 count[root]++;
             }
             for (int i = 0; i < n; i++) {
@@ -1069,7 +1069,7 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback, 
                             ? rectsCover(sx[a], sy[a], badge[a].getWidth(), badge[a].getHeight(),
                                          sx[b], sy[b], badge[b].getWidth(), badge[b].getHeight(), gap)
                             : rectsCover(sx[a], sy[a], badge[a].getWidth(), badge[a].getHeight(),
-                                         box[b].x, box[b].y, markersData.get(b).balloonWidth,
+                                         tips[b].x, tips[b].y, markersData.get(b).balloonWidth,
                                          markersData.get(b).balloonHeight, gap);
                     if (crossing) {
                         // b is a root, so hanging it under a moves all of b's members into a's
@@ -1090,8 +1090,8 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback, 
             // The badge draws up to two copies behind the front balloon, each 4dp further right
             // and up, so the front balloon's center sits left of the bitmap center. With a 120 px
             // badge and two 10 px copies the anchor is (120 - 20) / 2 / 120 ≈ 0.42.
-            int strings = Math.min(2, members.size() - 1);
-            float anchorX = (badge[i].getWidth() - strings * dp(4))
+            int copies = Math.min(2, members.size() - 1);
+            float anchorX = (badge[i].getWidth() - copies * dp(4))
                     / 2f / badge[i].getWidth();
             Marker stackMarker = mMap.addMarker(new MarkerOptions()
                     .position(place)
@@ -1104,7 +1104,7 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback, 
 
         // Members of the open ring are spread around the dot
         boolean[] inRing = new boolean[n];
-        if (ringPlace != null) { drawRing(box, inRing); }
+        if (ringPlace != null) { drawRing(tips, inRing); }
 
         for (int i = 0; i < n; i++) {
             MarkerData data = markersData.get(i);
@@ -1167,18 +1167,18 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback, 
 
     // Spread the ring members around the dot, each with a thin polyline back
     // to its real place.
-    private void drawRing(Point[] box, boolean[] inRing) {
+    private void drawRing(Point[] tips, boolean[] inRing) {
         Projection projection = mMap.getProjection();
         Point center = projection.toScreenLocation(ringPlace);
 
         ArrayList<Integer> ring = new ArrayList<>();
-        for (int i = 0; i < markersData.size() && i < box.length; i++) {
+        for (int i = 0; i < markersData.size() && i < tips.length; i++) {
             if (ringIds.contains(markersData.get(i).unique_id())) { ring.add(i); }
         }
         // Around the dot in angle order, so the lines don't tangle up
         ring.sort((a, b) -> Double.compare(
-                Math.atan2(box[a].y - center.y, box[a].x - center.x),
-                Math.atan2(box[b].y - center.y, box[b].x - center.x)));
+                Math.atan2(tips[a].y - center.y, tips[a].x - center.x),
+                Math.atan2(tips[b].y - center.y, tips[b].x - center.x)));
 
         int n = ring.size();
         Bitmap[] badge = new Bitmap[n];
@@ -1202,10 +1202,10 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback, 
         // The ring starts in the direction of the first member, straight up
         // when it sits on the dot.
         double start = Math.atan2(
-                box[ring.get(0)].y - center.y, box[ring.get(0)].x - center.x);
+                tips[ring.get(0)].y - center.y, tips[ring.get(0)].x - center.x);
         // atan2(0, 0) gives 0, which would start the ring to the right. Screen y grows downward,
         // so -π/2 points up.
-        if (box[ring.get(0)].equals(center)) { start = -Math.PI / 2; }
+        if (tips[ring.get(0)].equals(center)) { start = -Math.PI / 2; }
 
         ringDot = mMap.addMarker(new MarkerOptions()
                 .position(ringPlace)
@@ -1588,10 +1588,10 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback, 
             return;
         }
 
-        LatLngBounds.Builder b = new LatLngBounds.Builder();
+        LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 
         for (int i=0; i< markersData.size(); i++) {
-            b.include(new LatLng(markersData.get(i).latitude(), markersData.get(i).longitude()));
+            bounds.include(new LatLng(markersData.get(i).latitude(), markersData.get(i).longitude()));
         }
 
         // A bounds builder with no points can't be built, so nothing happens without markers.
@@ -1608,10 +1608,10 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback, 
             int newWidth = view == null ? 0 : view.getWidth() - (balloonWidth / 2 + offset) * 2;
             int newHeight = view == null ? 0 : view.getHeight() - topInset - bottomInset - balloonHeight - offset * 2;
             if (newWidth > 0 && newHeight > 0) {
-                mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(b.build(), newWidth, newHeight, 0));
+                mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), newWidth, newHeight, 0));
             } else { // No usable size for the map view yet
                 // The padding form is used while the container has no usable size.
-                mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(b.build(), offset));
+                mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), offset));
             }
         }
     }
@@ -1724,31 +1724,31 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback, 
         Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
-        Paint style = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setColor(fill);
-        style.setStyle(Paint.Style.STROKE);
-        style.setStrokeJoin(Paint.Join.ROUND);
-        style.setStrokeWidth(outlineWidth);
-        style.setColor(outline);
+        strokePaint.setStyle(Paint.Style.STROKE);
+        strokePaint.setStrokeJoin(Paint.Join.ROUND);
+        strokePaint.setStrokeWidth(outlineWidth);
+        strokePaint.setColor(outline);
 
         // Copies behind the front balloon of a stack
         for (int drop = stride; drop > 0; drop--) {
             RectF slice = new RectF(rect);
             slice.offset(drop * dp(4), -drop * dp(4));
             canvas.drawRoundRect(slice, radius, radius, fillPaint);
-            canvas.drawRoundRect(slice, radius, radius, style);
+            canvas.drawRoundRect(slice, radius, radius, strokePaint);
         }
         // The selected one draws its outline under the fill
         if (selected) {
             // With the fill painted over it, only the outer half of the 4dp outline shows, as a
             // 2dp halo.
-            canvas.drawPath(balloon, style);
+            canvas.drawPath(balloon, strokePaint);
             canvas.drawPath(balloon, fillPaint);
         } else {
             canvas.drawPath(balloon, fillPaint);
-            canvas.drawPath(balloon, style);
+            canvas.drawPath(balloon, strokePaint);
         }
 
         canvas.drawText(text == null ? "" : text,
@@ -1849,12 +1849,12 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback, 
                     return true;
                 }
                 // People are matched by the marker hash stored in drawMarkers.
-                for (MarkerData marker : markersData) {
-                    if (marker.markerHashCode == targetMarker.hashCode()) {
-                        if (marker.unique_id().equals(selectedUniqueId)) {
+                for (MarkerData data : markersData) {
+                    if (data.markerHashCode == targetMarker.hashCode()) {
+                        if (data.unique_id().equals(selectedUniqueId)) {
                             hidePerson();
                         } else {
-                            selectPerson(marker);
+                            selectPerson(data);
                         }
                         return true;
                     }
