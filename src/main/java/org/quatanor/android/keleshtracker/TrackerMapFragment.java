@@ -840,8 +840,7 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback, 
     public void drawTrack(JSONObject result) {
         // Remove all previous track lines
         for (int i = 0; i < tracks.size(); i++) {
-            Polyline line = tracks.get(i);
-            line.remove();
+            tracks.get(i).remove();
         }
         tracks.clear();
 
@@ -863,8 +862,7 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback, 
             }
 
             // Create the track line and save its reference
-            Polyline track_line = mMap.addPolyline(opt);
-            tracks.add(track_line);
+            tracks.add(mMap.addPolyline(opt));
 
         } catch (JSONException e) {
             Log.e("kelesh-tracker", "error fetching track_data");
@@ -875,8 +873,7 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback, 
     public void drawMarkers(JSONObject result) {
         // Remove all previous markers
         for (int i = 0; i < markers.size(); i++) {
-            Marker marker = markers.get(i);
-            marker.remove();
+            markers.get(i).remove();
         }
         markers.clear();
         markersData.clear();
@@ -1545,8 +1542,7 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback, 
     public void drawMapNotes(JSONObject result) {
         // Remove all previous markers
         for (int i = 0; i < mapNotes.size(); i++) {
-            Marker marker = mapNotes.get(i);
-            marker.remove();
+            mapNotes.get(i).remove();
         }
         mapNotes.clear();
         mapNotesData.clear();
