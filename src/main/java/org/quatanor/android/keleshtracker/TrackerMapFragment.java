@@ -821,7 +821,7 @@ public class TrackerMapFragment extends Fragment implements OnMapReadyCallback, 
                 drawMarkers(result);
                 drawMapNotes(result);
                 break;
-            case ApiClient.API_CALL_GET_TRCK:
+            case ApiClient.API_CALL_GET_TRACK:
                 // A track cleared while its request was out is not drawn.
                 if (trackUniqueId != null) { drawTrack(result); }
                 break;
