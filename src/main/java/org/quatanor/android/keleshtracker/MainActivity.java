@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements ApiClient.ApiCall
         trackingSwitch.setOnClickListener(v -> {
             // The switch has already toggled by the time the click fires, so isChecked() is the
             // new state.
-            startStopTracker(trackingSwitch.isChecked(), 0, "6");
+            startStopTracker(trackingSwitch.isChecked(), AppSettings.VALUE_STOPPED_MANUALLY, "6");
             checkLocationSettings();
             checkLocationPermissions();
         });
@@ -422,8 +422,8 @@ public class MainActivity extends AppCompatActivity implements ApiClient.ApiCall
             //do nothing...
         }
 
-        // When both providers are off, tracking is stopped with reason 2 and the user is offered
-        // the location settings. That screen's return calls this method again.
+        // When both providers are off, tracking is stopped with VALUE_STOPPED_LOCATION_DISABLED and
+        // the user is offered the location settings. That screen's return calls this method again.
         if (!gps_enabled && !network_enabled) {
             if (trackerEnabled)
                 startStopTracker(false, AppSettings.VALUE_STOPPED_LOCATION_DISABLED, "1");
@@ -955,8 +955,8 @@ public class MainActivity extends AppCompatActivity implements ApiClient.ApiCall
 
     private void checkLocationPermissions() {
         if (!MyService.hasLocationPermission(this)) {
-            // Running tracking is stopped with reason 6 first, so the status panel explains why. It
-            // is restarted in onRequestPermissionsResult once the permission is granted.
+            // Running tracking is stopped with TRACKER_LOCATION_MISSING first, so the status panel
+            // explains why. It is restarted in onRequestPermissionsResult once the permission is granted.
             if (trackerEnabled)
                 startStopTracker(false, TRACKER_LOCATION_MISSING, "4");
 
@@ -1071,7 +1071,7 @@ public class MainActivity extends AppCompatActivity implements ApiClient.ApiCall
 
     /**
      * This is public and static so other screens can request the permission. Its result goes to
-     * the calling activity under code 4.
+     * the calling activity under PERM_ACTIVITY_RECOGNITION.
      */
     public static void requestActivityPermission(Activity activity) {
         if (MyService.hasActivityPermission(activity)) return;

@@ -1,6 +1,6 @@
 /*
  * Keeps the tracking service alive by reacting to system broadcasts and to an hourly alarm it
- * schedules to itself. Low battery can stop tracking and record reason 1 in
+ * schedules to itself. Low battery can stop tracking and record VALUE_STOPPED_ON_BATT_LOW in
  * tracker_stopped_because. Battery okay, or a later restart that finds the battery above half,
  * clears that reason and turns tracking back on. Most other events end in restartAndSetupAlarm,
  * which starts the service, uploads queued data and re-arms the alarm, so each alarm schedules the
@@ -67,7 +67,7 @@ public class MyReceiver extends BroadcastReceiver {
         }
         else if (action.equals("android.intent.action.BATTERY_OKAY")) {
             Log.e("kelesh-tracker", "MyReceiver.onReceive ACTION_BATTERY_OK");
-            if (sharedPrefs.getInt("tracker_stopped_because", 0) == AppSettings.VALUE_STOPPED_ON_BATT_LOW) {       // 1 = battery low
+            if (sharedPrefs.getInt("tracker_stopped_because", 0) == AppSettings.VALUE_STOPPED_ON_BATT_LOW) {
                 // tracker has been stopped since battery low, resume
                 SharedPreferences.Editor ed = sharedPrefs.edit();
                 ed.putBoolean("tracker_enabled", true);

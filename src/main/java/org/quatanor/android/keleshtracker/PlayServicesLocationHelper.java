@@ -355,8 +355,8 @@ public class PlayServicesLocationHelper extends LocationCallback {
      */
     private void applyLocationLock(Location location) {
 
-        // Mode 1 stores offset = stored point minus this fix, then switches to mode 3, so this and
-        // later fixes are shifted by that offset.
+        // LOCK_LOCATION_PREPARE_DRIFT stores offset = stored point minus this fix, then switches to
+        // LOCK_LOCATION_DRIFT, so this and later fixes are shifted by that offset.
         if(lockLocation==AppSettings.LOCK_LOCATION_PREPARE_DRIFT) {
             double latRandomize = sharedPref.getFloat("lock_location_lat", 0);
             double lngRandomize = sharedPref.getFloat("lock_location_lng", 0);

@@ -52,7 +52,7 @@ public class JoinGroupActivity extends Activity implements ApiClient.ApiCallback
     }
 
     private void confirmJoin() {
-        // A confirmed join answers as call 7.
+        // A confirmed join answers as API_CALL_GROUP_JOIN.
         new MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.join_group_title)
                 .setMessage(getString(R.string.join_group_confirm, groupName))

@@ -82,8 +82,8 @@ public class SettingsActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only request code 4 restarts the service. The grant results are not inspected, so the
-        // restart happens whether or not the permission was granted.
+        // Only PERM_ACTIVITY_RECOGNITION restarts the service. The grant results are not inspected,
+        // so the restart happens whether or not the permission was granted.
         if (requestCode == MainActivity.PERM_ACTIVITY_RECOGNITION)
             MyService.restart(this);
     }

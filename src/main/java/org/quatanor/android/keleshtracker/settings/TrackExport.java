@@ -112,8 +112,8 @@ public class TrackExport implements ApiClient.ApiCallbacks {
 
     @Override
     public void OnCallComplete(int request_type, JSONObject response) {
-        // Only request type 11 is handled. Responses arriving after the activity started finishing
-        // are dropped.
+        // Only API_CALL_EXPORT_TRACK is handled. Responses arriving after the activity started
+        // finishing are dropped.
         if (request_type != ApiClient.API_CALL_EXPORT_TRACK || activity.isFinishing()) return;
         saveAndOpenFile(response, shareExport);
     }
